@@ -1,0 +1,9 @@
+package com.lorleria.phone.call;
+
+/**
+ * Notified when call state changes; carries no state itself.
+ */
+public interface CallStateListener {
+
+    public void onStateChanged();
+}

@@ -1,0 +1,95 @@
+package com.we.sdk.exchange.inner.vast.model;
+
+import android.text.TextUtils;
+
+import com.google.a.a.c;
+
+import java.util.List;
+
+public class VAST {
+
+    @c(a = "@version")
+    private String version;
+    @c(a = "Ad")
+    private List<Ad> Ad;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public List<Ad> getAd() {
+        return Ad;
+    }
+
+    public void setAd(List<Ad> ad) {
+        this.Ad = ad;
+    }
+
+    /**
+     * Checks only the first item at each level: Ad, InLine, Creatives, Creative, Linear,
+     * MediaFiles and MediaFile. It is valid only if that first media file has a non-empty value.
+     * Later entries are never considered, and any null or empty step gives false.
+     */
+    public boolean isValid() {
+        if (Ad != null && !Ad.isEmpty()) {
+            Ad ad = Ad.get(0);
+            if (ad == null) {
+                return false;
+            }
+
+            InLine inLine = ad.getInLine();
+            if (inLine == null) {
+                return false;
+            }
+
+            Creatives creatives = inLine.getCreatives();
+            if (creatives == null) {
+                return false;
+            }
+
+            List<Creative> creative = creatives.getCreative();
+            if (creative != null && !creative.isEmpty()) {
+                Creative creative1 = creative.get(0);
+                if (creative1 == null) {
+                    return false;
+                }
+
+                List<Linear> linear = creative1.getLinear();
+                if (linear != null && !linear.isEmpty()) {
+                    Linear linear1 = linear.get(0);
+                    if (linear1 == null) {
+                        return false;
+                    }
+
+                    MediaFiles mediaFiles = linear1.getMediaFiles();
+                    if (mediaFiles == null) {
+                        return false;
+                    }
+
+                    List<MediaFile> mediaFile = mediaFiles.getMediaFile();
+                    if (mediaFile != null && !mediaFile.isEmpty()) {
+                        MediaFile mediaFile1 = mediaFile.get(0);
+                        if (mediaFile1 == null) {
+                            return false;
+                        }
+
+                        boolean isValid = !TextUtils.isEmpty(mediaFile1.getValue());
+                        return isValid;
+                    }
+
+                    return false;
+                }
+
+                return false;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+}
