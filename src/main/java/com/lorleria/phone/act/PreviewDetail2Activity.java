@@ -256,7 +256,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 		initAnimations();
 
 		// 提示新手教程
-		if (UiConfigManager.getInstance(this).isGuideShown() && !AppUtils.isFlagSet(getApplicationContext(), "apply_first_open")) {
+		if (UiConfigManager.getInstance(this).isGuideShown() && !AppUtils.getBoolean(getApplicationContext(), "apply_first_open")) {
 			firstOpenPending = false;
 			AppUtils.putBoolean(getApplicationContext(), "apply_first_open", true);
 			showGuide();
@@ -584,7 +584,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 			downloadId = FileDownloadUtils.generateId(themeInfo.getUrl(), themeInfo.getFilePath());
 			themeInfo.setDownloadId(downloadId);
 		}
-		int percent = AppUtils.getDownloadPercent(downloadId);
+		int percent = AppUtils.getProgress(downloadId);
 		progressBar.setProgress(percent);
 		downPercentText.setText(getResources().getString(R.string.cfcp_theme_loading, percent));
 	}

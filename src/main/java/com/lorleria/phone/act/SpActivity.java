@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.lorleria.phone.HomeActivity;
 import com.lorleria.phone.base.BaseFragActivity;
-import com.lorleria.phone.utils.AppUtils;
+import com.lorleria.phone.util.AppUtils;
 import com.xsldx.shining.phone.flash.call.screen.R;
 
 public class SpActivity extends BaseFragActivity {

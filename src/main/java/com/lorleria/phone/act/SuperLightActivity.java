@@ -40,7 +40,7 @@ import com.lorleria.phone.adapter.SkinSelectAdapter;
 import com.lorleria.phone.analytics.AnalyticsManager;
 import com.lorleria.phone.base.BaseAppCActivity;
 import com.lorleria.phone.callui.UiConfigManager;
-import com.lorleria.phone.utils.AppUtils;
+import com.lorleria.phone.util.AppUtils;
 import com.lorleria.phone.ser.FlashlightSoundService;
 import com.lorleria.phone.view.ScrollPickerView;
 import com.lorleria.phone.view.StringScrollPicker;

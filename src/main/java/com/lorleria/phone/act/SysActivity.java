@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lorleria.phone.base.BaseFragActivity;
 import com.lorleria.phone.callui.SettingsManager;
-import com.lorleria.phone.utils.AppUtils;
+import com.lorleria.phone.util.AppUtils;
 import com.lorleria.phone.model2.CallLogInfo;
 import com.xsldx.shining.phone.flash.call.screen.R;
 

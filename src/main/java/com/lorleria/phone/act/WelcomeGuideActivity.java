@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import com.lorleria.phone.adapter.ViewPagerAdapter;
 import com.lorleria.phone.base.BaseFragActivity;
-import com.lorleria.phone.utils.AppUtils;
+import com.lorleria.phone.util.AppUtils;
 import com.xsldx.shining.phone.flash.call.screen.R;
 
 import java.util.ArrayList;

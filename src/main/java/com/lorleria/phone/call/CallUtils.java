@@ -74,7 +74,7 @@ public class CallUtils {
      * below runs regardless, so a call may get two answer attempts.
      */
     public static void answerCall(Context context) {
-        if (AppUtils.isNotificationListenerEnabled(context)) {
+        if (AppUtils.hasNotificationAccess(context)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 NotificationActionHelper.getInstance().performAnswer();
             }
@@ -176,7 +176,7 @@ public class CallUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Class service = NotificationServiceV18.class;
                 if (service != null) {
-                    if (AppUtils.isNotificationListenerEnabled(context)) {
+                    if (AppUtils.hasNotificationAccess(context)) {
                         sendHeadsetHookToSessions(context, service);
                         // On non-HTC devices the session hook is treated as enough. The finally
                         // block below still sends the unplug broadcast on return.

@@ -71,7 +71,7 @@ public class ThemeManager {
 		    this.context = context.getApplicationContext();
 		    this.handler = new Handler();
 		    this.themeSource = UiConfigManager.getInstance(this.context).getThemeList();
-		    this.themeVersion = AppUtils.getIntPref(this.context, "pref_theme_ver", -1);
+		    this.themeVersion = AppUtils.getInt(this.context, "pref_theme_ver", -1);
 		  }
 	  
 	  
@@ -355,7 +355,7 @@ public class ThemeManager {
 	        int ver = object.getInt("theme_ver");
 	        if (ver > this.themeVersion) {
 	          this.themeVersion = ver;
-	          AppUtils.putIntPref(this.context, "pref_theme_ver", this.themeVersion);
+	          AppUtils.putInt(this.context, "pref_theme_ver", this.themeVersion);
 	        }
 	      }
 	      List list = new ArrayList();

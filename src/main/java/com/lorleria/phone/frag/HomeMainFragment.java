@@ -212,7 +212,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         themeList = (RecyclerView) root.findViewById(R.id.theme_list);
         // The guide needs both the remote switch and a missing "guide_first_open" flag; once the
         // flag is set, no layout listener is added.
-        if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.isFlagSet(getActivity(), "guide_first_open")) {
+        if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.getBoolean(getActivity(), "guide_first_open")) {
             registerLayoutListener();
         }
 
@@ -259,7 +259,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
 
     private void updatePermissionTip() {
-        boolean overlayPermission = AppUtils.isNotificationAccessEnabled(getActivity());
+        boolean overlayPermission = AppUtils.hasNotificationAccess(getActivity());
         boolean phonePermission = AppUtils.hasPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
         boolean contactsPermission = AppUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS);
         boolean callLogsPermission = AppUtils.hasPermission(getActivity(), Manifest.permission.READ_CALL_LOG);
@@ -365,7 +365,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             viewHolder.callThemePreview.pausePlayer();
             // While the guide is pending, the first cell stays still so the overlay sits over a
             // static cell.
-            if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.isFlagSet(getActivity(), "guide_first_open") && position == 0) {
+            if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.getBoolean(getActivity(), "guide_first_open") && position == 0) {
                 viewHolder.callActionView.setAutoRun(false);
             } else if (playingTheme.isSelected()) {
                 viewHolder.callActionView.setAutoRun(true);
@@ -524,7 +524,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         // progress keeps its default id.
         if (downloaded) {
             int downloadId = info.getDownloadId();
-            int percentage = AppUtils.getDownloadProgress(downloadId);
+            int percentage = AppUtils.getProgress(downloadId);
             holder.progressView.setProgress(percentage);
         }
     }
@@ -767,7 +767,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
                 }
                 // While the guide is pending, the first cell is shown stopped and unchecked
                 // whatever its theme state.
-                if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.isFlagSet(getActivity(), "guide_first_open") && position == 0) {
+                if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.getBoolean(getActivity(), "guide_first_open") && position == 0) {
                     themeHolder.callActionView.setAutoRun(false);
                     themeHolder.callThemePreview.setAutoRun(false);
                     themeHolder.applyCheckBox.setChecked(false);

@@ -23,7 +23,7 @@ import com.lorleria.phone.callui.CallStateManager;
 import com.lorleria.phone.callui.SettingsManager;
 import com.lorleria.phone.model.TextHolder;
 import com.lorleria.phone.util.AppUtils;
-import com.lorleria.phone.util.LogUtils;
+import com.lorleria.phone.util.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -46,7 +46,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
             String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
             String stateString = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-            LogUtils.log("colorcall", "onReceive state : " + stateString + " , phoneNumber : " + phoneNumber);
+            Logger.log("colorcall", "onReceive state : " + stateString + " , phoneNumber : " + phoneNumber);
             // From O on, the broadcast drives the shared listener directly, since register only
             // subscribes through TelephonyManager below O. Below O the listener is called by the
             // system instead, so skipping here avoids handling each change twice.
@@ -100,16 +100,16 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 try {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     tm.listen(ListenerHolder.listener, PhoneStateListener.LISTEN_CALL_STATE);
-                    LogUtils.log("colorcall", "listen call state");
+                    Logger.log("colorcall", "listen call state");
                 } catch (Exception e) {
-                    LogUtils.log("colorcall", "error : " + e);
+                    Logger.log("colorcall", "error : " + e);
                 }
             }
         }
 
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
-            LogUtils.log("colorcall", "onCallStateChanged state : " + state + " , phoneNumber : " + phoneNumber);
+            Logger.log("colorcall", "onCallStateChanged state : " + state + " , phoneNumber : " + phoneNumber);
             // Runs for every state, before the per-state handling below.
             CallStateManager.getInstance().onCallEnded(state, phoneNumber);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
@@ -144,7 +144,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             TextHolder text = new TextHolder("com.lorleria.phone.intent.action.STOP_INCALL_VIEW");
             EventBus.a().c(text);
             // The flash preference defaults to true when it was never stored.
-            if (AppUtils.getBooleanPref(context, "is_flash_light_open", true)) {
+            if (AppUtils.getBoolean(context, "is_flash_light_open", true)) {
                 stopFlashing();
             }
         }
@@ -157,7 +157,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return;
             }
-            if (AppUtils.getBooleanPref(context, "is_flash_light_open", true)) {
+            if (AppUtils.getBoolean(context, "is_flash_light_open", true)) {
                 startFlashing();
             }
             try {
@@ -174,7 +174,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             }
             TextHolder text = new TextHolder("com.lorleria.phone.intent.action.STOP_INCALL_VIEW");
             EventBus.a().c(text);
-            if (AppUtils.getBooleanPref(context, "is_flash_light_open", true)) {
+            if (AppUtils.getBoolean(context, "is_flash_light_open", true)) {
                 stopFlashing();
             }
         }

@@ -30,7 +30,7 @@ import com.lorleria.phone.contact.ContactLookup;
 import com.lorleria.phone.contact.ImageLoader;
 import com.lorleria.phone.model2.ContactInfo;
 import com.lorleria.phone.model2.ThemeInfo;
-import com.lorleria.phone.util.LogUtils;
+import com.lorleria.phone.util.Logger;
 import com.lorleria.phone.view.CallActionView;
 import com.lorleria.phone.view.CallThemePreview;
 import com.lorleria.phone.view.CircleImageView;
@@ -109,7 +109,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
             callActionView.findViewById(R.id.reject_call).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LogUtils.log("colorcall", "endcall");
+                    Logger.log("colorcall", "endcall");
                     if (isRinging() || isOffhook()){
                         // Ending the call runs off the main thread; the service stops right away
                         // either way.
@@ -126,7 +126,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
             callActionView.findViewById(R.id.accept_call).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LogUtils.log("colorcall", "offhook");
+                    Logger.log("colorcall", "offhook");
                     if (isRinging()){
                         CallUtils.answerCall(getApplicationContext());
                     }
@@ -149,7 +149,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
     }
 
     private void showCallView() {
-        LogUtils.log("colorcall", "");
+        Logger.log("colorcall", "");
         sendBroadcast(new Intent("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW"));
         callActionView.setAutoRun(true);
         inCallView.setAlpha(0);
@@ -238,7 +238,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
     }
 
     private void hideCallView() {
-        LogUtils.log("colorcall", "");
+        Logger.log("colorcall", "");
         try {
             if (inCallView != null) {
                 // Fades to half alpha over 1 s, then hides and removes the view. If the service is
@@ -290,7 +290,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
         if (intent != null) {
             String action = intent.getAction();
             if ("com.lorleria.phone.intent.action.STOP_INCALL_VIEW".equals(action)) {
-                LogUtils.log("colorcall", "stop service by self");
+                Logger.log("colorcall", "stop service by self");
                 stopSelf();
             } else {
                 try {
@@ -303,7 +303,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
                         showCaller(phoneNumber);
                     }
                 } catch (Exception e) {
-                    LogUtils.log("colorcall", "error : " + e);
+                    Logger.log("colorcall", "error : " + e);
                 }
             }
         }

@@ -32,7 +32,7 @@ public class CountDownView extends AppCompatTextView implements Runnable {
     private void setupStyle(Context context) {
         // Corner radius of 10 dp on all four corners; RoundRectShape takes eight values, an x and
         // y pair per corner.
-        int radius = AppUtils.dp2px(context, 10f);
+        int radius = AppUtils.dpToPx(context, 10f);
         float[] radians = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
         RoundRectShape shape = new RoundRectShape(radians, null, null);
 
@@ -41,8 +41,8 @@ public class CountDownView extends AppCompatTextView implements Runnable {
         drawable.getPaint().setStyle(Paint.Style.FILL);
         setBackgroundDrawable(drawable);
 
-        int px = AppUtils.dp2px(context, 10f);
-        int py = AppUtils.dp2px(context, 1f);
+        int px = AppUtils.dpToPx(context, 10f);
+        int py = AppUtils.dpToPx(context, 1f);
         setPadding(px, py, px, py);
 
         setTextColor(Color.WHITE);
