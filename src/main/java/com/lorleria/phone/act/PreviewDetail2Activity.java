@@ -680,7 +680,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 		applyThemeButton.setEnabled(!themeInfo.isSelected());
 		applyThemeButton.setText(themeInfo.isSelected() ? R.string.cfcp_current_theme : R.string.cfcp_apply_theme);
 
-		AnalyticsManager.getInstance(this).trackEvent("ThemeApplySuccess", themeInfo.getName());
+		AnalyticsManager.getInstance(this).trackEventWithParam("ThemeApplySuccess", themeInfo.getName());
 		TrackerStub.logEventWithParam("ThemeApplySuccess", themeInfo.getName());
 
 		AppUtils.canDrawOverlays(this);
@@ -861,11 +861,11 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 				Map<String, String> contactsInfo = new HashMap<String, String>();
 				String[] numbers = new String[results.size()];
 				for (int i = 0; i < results.size(); i++) {
-					display += results.get(i).a() + " ";
-					// Each picked contact is keyed by the value of a() and mapped to this theme
+					display += results.get(i).getContactID() + " ";
+					// Each picked contact is keyed by its contact id and mapped to this theme
 					// id. A repeated key just overwrites the same entry.
-					contactsInfo.put(results.get(i).a(), themeInfoId);
-					numbers[i] = results.get(i).a();
+					contactsInfo.put(results.get(i).getContactID(), themeInfoId);
+					numbers[i] = results.get(i).getContactID();
 				}
 				// The order matters. First this theme's old contacts are cleared, then the chosen
 				// numbers are removed from whatever theme held them, and only then are the new

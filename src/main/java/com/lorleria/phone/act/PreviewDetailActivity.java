@@ -500,7 +500,7 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
 
         // Every header from ThemeManager is added to the request. The task reports to the shared
         // dispatcher, which passes the events on to the listeners added in onStart.
-        BaseDownloadTask task = FileDownloader.getInstance().create(url);
+        BaseDownloadTask task = FileDownloader.getImpl().create(url);
         Map<String, String> headers = ThemeManager.getInstance().getHeaders();
         if (headers != null && !headers.isEmpty()) {
             for (String key : headers.keySet()) {
@@ -649,7 +649,7 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
         applyButton.setEnabled(!themeInfo.isSelected());
         applyButton.setText(themeInfo.isSelected() ? R.string.cfcp_current_theme : R.string.cfcp_apply_theme);
         Toast.makeText(this, R.string.cfcp_apply_theme_success, Toast.LENGTH_SHORT).show();
-        AnalyticsManager.getInstance(this).trackEvent("ThemeApplySuccess", themeInfo.getName());
+        AnalyticsManager.getInstance(this).trackEventWithParam("ThemeApplySuccess", themeInfo.getName());
 
         if (!AppUtils.hasRequiredPermissions(this)) {
             // In the guide flow, the try-phone screen is delayed until onResume, so it opens after
@@ -687,7 +687,7 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
      */
     private void requestNotificationAlert() {
         if (!AppUtils.hasRequiredPermissions(this)) {
-            Intent intent = new Intent(this, AccessAlertActivity.class);
+            Intent intent = new Intent(this, PermissionDialogActivity.class);
             intent.putExtra("extra_notification_alert", false);
             startActivity(intent);
         }
@@ -695,7 +695,7 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
 
     private void requestAccess() {
         if (!AppUtils.hasNotificationAccess(this)) {
-            startActivity(new Intent(this, AccessAlertActivity.class));
+            startActivity(new Intent(this, PermissionDialogActivity.class));
         }
     }
 

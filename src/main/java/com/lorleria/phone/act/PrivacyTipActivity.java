@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.icu.uac.view.ProtocolLayout;
 import com.lorleria.phone.HomeActivity;
 import com.lorleria.phone.base.BaseFragActivity;
+import com.lorleria.phone.util.AppUtils;
 import com.xsldx.shining.phone.flash.call.screen.R;
 
 public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayout.OnProtocolListener {
@@ -158,6 +159,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
      */
     @Override
     public void onProtocolAccepted() {
+        AppUtils.putBoolean(this, "pref_agree_protocol", true);
         goToHome();
     }
 

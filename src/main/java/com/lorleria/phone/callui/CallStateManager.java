@@ -47,7 +47,7 @@ public class CallStateManager {
       this.context = context;
       callLogStore = new ContactLookup(context);
       callInfo = new CallLogInfo();
-      IncomingCallReceiver.Registrar.register(this.context);
+      IncomingCallReceiver.CallStateListener.register(this.context);
    }
 
    public void updateCallState(String phoneNumber, int callType, int callAction) {

@@ -107,7 +107,7 @@ public class UiConfigManager {
    }
 
    /**
-    * Returns false on every path; the value is only logged.
+    * Returns false only when the config says "0"; the value is logged.
     */
    public boolean isGuideShown() {
       final String input =
@@ -116,7 +116,7 @@ public class UiConfigManager {
       if ("0".equals(input)) {
          return false;
       }
-      return false;
+      return true;
    }
 
    public void refreshCfsConfig() {

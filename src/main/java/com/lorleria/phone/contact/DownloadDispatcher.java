@@ -1,7 +1,7 @@
 package com.lorleria.phone.contact;
 
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.i;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  * Singleton that fans out download callbacks to registered listeners. Error, warn and other
  * callbacks are deliberately dropped.
  */
-public class DownloadDispatcher extends i {
+public class DownloadDispatcher extends FileDownloadListener {
 
     /**
      * Plain ArrayList with no synchronization, so add, remove and dispatch must run on one thread.
@@ -34,17 +34,17 @@ public class DownloadDispatcher extends i {
     }
 
     public interface DownloadListener {
-        void onTaskBegin(a_2 task);
+        void onTaskBegin(BaseDownloadTask task);
 
-        void onTaskProgress(a_2 task, int sofarBytes, int totalBytes);
+        void onTaskProgress(BaseDownloadTask task, int sofarBytes, int totalBytes);
 
-        void onTaskCompleted(a_2 task);
+        void onTaskCompleted(BaseDownloadTask task);
 
-        void onTaskPaused(a_2 task, int sofarBytes, int totalBytes);
+        void onTaskPaused(BaseDownloadTask task, int sofarBytes, int totalBytes);
     }
 
     @Override
-    protected void a(a_2 task) {
+    protected void started(BaseDownloadTask task) {
         if (listeners == null || listeners.isEmpty()) {
             return;
         }
@@ -54,7 +54,7 @@ public class DownloadDispatcher extends i {
     }
 
     @Override
-    protected void c(a_2 task) {
+    protected void completed(BaseDownloadTask task) {
         if (listeners == null || listeners.isEmpty()) {
             return;
         }
@@ -64,17 +64,17 @@ public class DownloadDispatcher extends i {
     }
 
     @Override
-    protected void a(a_2 task, Throwable ex) {
+    protected void error(BaseDownloadTask task, Throwable ex) {
 
     }
 
     @Override
-    protected void c(a_2 task, int sofarBytes, int totalBytes) {
+    protected void pending(BaseDownloadTask task, int sofarBytes, int totalBytes) {
 
     }
 
     @Override
-    protected void a(a_2 task, int sofarBytes, int totalBytes) {
+    protected void progress(BaseDownloadTask task, int sofarBytes, int totalBytes) {
         if (listeners == null || listeners.isEmpty()) {
             return;
         }
@@ -84,7 +84,7 @@ public class DownloadDispatcher extends i {
     }
 
     @Override
-    protected void b(a_2 task, int sofarBytes, int totalBytes) {
+    protected void paused(BaseDownloadTask task, int sofarBytes, int totalBytes) {
         if (listeners == null || listeners.isEmpty()) {
             return;
         }
@@ -94,7 +94,7 @@ public class DownloadDispatcher extends i {
     }
 
     @Override
-    protected void d(a_2 task) {
+    protected void warn(BaseDownloadTask task) {
 
     }
 

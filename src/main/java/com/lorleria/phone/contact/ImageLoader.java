@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.a.a.c.b.i;
-import com.a.a.c.b.p;
-import com.a.a.c.c.g;
-import com.a.a.c.c.j;
-import com.a.a.c_2;
-import com.a.a.g.a.h;
-import com.a.a.g.d;
-import com.a.a.g.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorleria.phone.util.Logger;
 
 import java.util.Map;
@@ -56,26 +56,26 @@ public class ImageLoader {
     public void loadImage(ImageView imageView, String url, Map<String, String> headers,
                           int width, int height, int placeholder) {
         try {
-            e e = new e().b(i.a).e().a(placeholder);
-            g glideUrl = null;
+            RequestOptions e = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().placeholder(placeholder);
+            GlideUrl glideUrl = null;
             if (headers != null && !headers.isEmpty()) {
-                j.a_2 builder = new j.a_2();
+                LazyHeaders.Builder builder = new LazyHeaders.Builder();
                 Set<String> keys = headers.keySet();
                 for (String key : keys) {
-                    builder.a(key, headers.get(key));
+                    builder.addHeader(key, headers.get(key));
                 }
-                glideUrl = new g(url, builder.a());
+                glideUrl = new GlideUrl(url, builder.build());
             }
             // Headers are only attached on the sized path. The unsized branch always passes the
             // raw url, so headers are ignored there.
             if (width > 0 && height > 0) {
                 // sizedOptions is derived from e, so the placeholder and other settings carry
                 // over.
-                e sizedOptions = e.a(width, height);
-                c_2.b(imageView.getContext()).f().a(sizedOptions).a(requestListener)
-                        .a(glideUrl != null ? glideUrl : (Object) url).a(imageView);
+                RequestOptions sizedOptions = e.override(width, height);
+                Glide.with(imageView.getContext()).asBitmap().apply(sizedOptions).listener(requestListener)
+                        .load(glideUrl != null ? glideUrl : (Object) url).into(imageView);
             } else {
-                c_2.b(imageView.getContext()).f().a(e).a(requestListener).a(url).a(imageView);
+                Glide.with(imageView.getContext()).asBitmap().apply(e).listener(requestListener).load(url).into(imageView);
             }
         } catch (Exception e) {
             Logger.error("colorcall", "error : " + e);
@@ -88,16 +88,16 @@ public class ImageLoader {
      * Both callbacks return false, so the default handling of load results and failures proceeds
      * unchanged.
      */
-    private d<Bitmap> requestListener = new d<Bitmap>() {
+    private RequestListener<Bitmap> requestListener = new RequestListener<Bitmap>() {
 
         @Override
-        public boolean a(p e, Object model, h<Bitmap> target, boolean isFirst) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirst) {
             return false;
         }
 
         @Override
-        public boolean a(Bitmap resource, Object model, h<Bitmap> target,
-                         com.a.a.c.a_2 dataSource,
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                         com.bumptech.glide.load.DataSource dataSource,
                          boolean isFirst) {
             return false;
         }

@@ -92,7 +92,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         guideSteps.add(new LottieGuideStep(getActivity()));
         GuideOverlay.show(getActivity(), new GuideOverlay.GuideListener() {
             @Override
-            public void onTargetClick() {
+            public void onGuideClick() {
                 // The guide target is always the first theme, whatever filter is active.
                 selectedPosition = 0;
                 ThemeInfo info = themes.get(0);
@@ -143,8 +143,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Passing the container as root attaches the inflated layout to it.
-        View root = inflater.inflate(R.layout.cfcp_theme_list_layout, container);
+        View root = inflater.inflate(R.layout.cfcp_theme_list_layout, container, false);
         initViews(root);
         return root;
     }
@@ -186,7 +185,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             getActivity().registerReceiver(themeChangeReceiver, callFilter);
 
             if (UiConfigManager.getInstance(getActivity()).isBannerEnabled()) {
-                bannerView.startPlay();
+                bannerView.startAutoScroll();
             }
         }
     }
@@ -202,7 +201,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         } catch (Exception exp) {
         }
         if (UiConfigManager.getInstance(getActivity()).isBannerEnabled()) {
-            bannerView.stopPlay();
+            bannerView.stopAutoScroll();
         }
     }
 
@@ -234,7 +233,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         int space = AppUtils.dpToPx(getActivity(), 0.0F);
         int vspace = AppUtils.dpToPx(getActivity(), 0.0F);
         GridSpacingItemDecoration item = new GridSpacingItemDecoration(vspace, space);
-        themeList.a(item);
+        themeList.addItemDecoration(item);
         int itemHeight = getResources().getDisplayMetrics().heightPixels;
 
         notificationTip.setOnClickListener(new View.OnClickListener() {
@@ -316,7 +315,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         // within the scanned range, so a current theme scrolled off screen is left for
         // onBindViewHolder to style.
         int position = findThemePosition(previous, true);
-        ThemeViewHolder viewHolder = (ThemeViewHolder) themeList.b(position);
+        ThemeViewHolder viewHolder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
         // A bound cell is reset at once to a stopped, unchecked look.
         if (viewHolder != null) {
             if (viewHolder.callThemePreview != null) {
@@ -331,11 +330,11 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             }
         } else {
             if (themeList != null && themeList.getAdapter() != null)
-                themeList.getAdapter().c(position);
+                themeList.getAdapter().notifyItemChanged(position);
         }
 
         position = findThemePosition(current, false);
-        viewHolder = (ThemeViewHolder) themeList.b(position);
+        viewHolder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
         if (viewHolder != null) {
             if (viewHolder.callThemePreview != null) {
                 viewHolder.callThemePreview.setTheme(current);
@@ -361,7 +360,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         try {
             ThemeInfo playingTheme = ThemeManager.getInstance().getCurrentTheme();
             int position = findThemePosition(playingTheme, false);
-            ThemeViewHolder viewHolder = (ThemeViewHolder) themeList.b(position);
+            ThemeViewHolder viewHolder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
             viewHolder.callThemePreview.pausePlayer();
             // While the guide is pending, the first cell stays still so the overlay sits over a
             // static cell.
@@ -380,7 +379,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         try {
             ThemeInfo playingTheme = ThemeManager.getInstance().getCurrentTheme();
             int position = findThemePosition(playingTheme, false);
-            ThemeViewHolder viewHolder = (ThemeViewHolder) themeList.b(position);
+            ThemeViewHolder viewHolder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
             viewHolder.callThemePreview.stopPlayer();
             viewHolder.callActionView.setAutoRun(false);
         } catch (Exception e) {
@@ -421,7 +420,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         if (position > -1) {
             ThemeInfo info = themes.get(position);
             if (info != null)
-                info.setDownloadId(task.d());
+                info.setDownloadId(task.getId());
             // Integer percent with a zero-total guard. For example, 512 of 2048 bytes gives 25,
             // and a total of 0 gives 0 instead of dividing by zero.
             int percent = totalBytes > 0 ? (int) ((float) soFarBytes / (float) totalBytes * 100) : 0;
@@ -444,7 +443,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
     public void onTaskCompleted(BaseDownloadTask task) {
         String downloadUrl = null;
         try {
-            downloadUrl = task.e();
+            downloadUrl = task.getUrl();
             File file = new File(downloadUrl);
             downloadUrl = file.getName();
             // Keeps the base name without extension, e.g. "/x/y/neon.mp4" becomes "neon". With no
@@ -457,7 +456,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         if (TextUtils.isEmpty(downloadUrl)) {
             AnalyticsManager.getInstance(getActivity()).trackEvent("ThemeDownloadSuccess");
         } else {
-            AnalyticsManager.getInstance(getActivity()).trackEvent("ThemeDownloadSuccess", downloadUrl);
+            AnalyticsManager.getInstance(getActivity()).trackEventWithParam("ThemeDownloadSuccess", downloadUrl);
         }
 
         // Forces the cell to its finished look before the theme state is worked out again.
@@ -465,7 +464,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         int position = findDownloadPosition(task);
         if (position > -1) {
             ThemeInfo info = themes.get(position);
-            updateThemeState(info, (ThemeViewHolder) themeList.b(position));
+            updateThemeState(info, (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position));
         }
 
     }
@@ -487,9 +486,9 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         int position = findDownloadPosition(task);
         // A task whose theme is not in the scanned range gives -1; with no holder, nothing is
         // drawn.
-        ThemeViewHolder holder = (ThemeViewHolder) themeList.b(position);
+        ThemeViewHolder holder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
         if (holder != null) {
-            updateFavoriteState(holder, task.e(), task.h());
+            updateFavoriteState(holder, task.getUrl(), task.getPath());
             holder.progressView.setMaxProgress(100);
             holder.progressView.setProgress(percentage);
             holder.progressView.setVisibility(View.VISIBLE);
@@ -536,8 +535,8 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
      */
     private int findThemePosition(ThemeInfo info, boolean searchAll) {
         GridLayoutManager manager = (GridLayoutManager) themeList.getLayoutManager();
-        int start = manager.o();
-        int end = manager.p();
+        int start = manager.findFirstVisibleItemPosition();
+        int end = manager.findLastVisibleItemPosition();
         if (start < 0)
             return -1;
         // Widening to the full list still depends on the layout giving a non-negative start.
@@ -565,8 +564,8 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
      */
     private int findDownloadPosition(BaseDownloadTask task) {
         GridLayoutManager manager = (GridLayoutManager) themeList.getLayoutManager();
-        int start = manager.o();
-        int end = manager.p();
+        int start = manager.findFirstVisibleItemPosition();
+        int end = manager.findLastVisibleItemPosition();
         // The null list is checked after the layout is read, so themeList must already have a
         // layout manager.
         if (themes == null)
@@ -579,7 +578,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         for (; position <= end; position++) {
             if (position > -1 && position < size) {
                 ThemeInfo item = themes.get(position);
-                if (item != null && item.getUrl() != null && item.getUrl().equals(task.e())) {
+                if (item != null && item.getUrl() != null && item.getUrl().equals(task.getUrl())) {
                     break;
                 }
             }
@@ -710,7 +709,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
                         public void onClick(View v) {
                             // The click reads the holder's live position when tapped, because the
                             // position captured at bind time can go stale after list changes.
-                            int position = themeHolder.e();
+                            int position = themeHolder.getAdapterPosition();
                             if (position >= 0 && position < themes.size()) {
                                 selectedPosition = position;
                                 ThemeInfo info = themes.get(position);
@@ -784,7 +783,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             if (holder != null && holder instanceof ThemeViewHolder) {
                 ThemeViewHolder viewHolder = ((ThemeViewHolder) holder);
                 if (viewHolder.callThemePreview != null) {
@@ -859,7 +858,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
          * onBindViewHolder.
          */
         private void openPreview(ThemeInfo theme, View v) {
-            AnalyticsManager.getInstance(getActivity()).trackEvent("ThemeShowPreview", theme.getName());
+            AnalyticsManager.getInstance(getActivity()).trackEventWithParam("ThemeShowPreview", theme.getName());
             TrackerStub.logEventWithParam("ThemeShowPreview", theme.getName());
             stopPreview();
             int cWidth = (themeList.getWidth() / 2) / 2;
@@ -873,21 +872,21 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         }
 
         private void downloadTheme(ThemeInfo info, int position) {
-            AnalyticsManager.getInstance(getActivity()).trackEvent("ThemeDownloadClick", info.getName());
-            ThemeViewHolder holder = (ThemeViewHolder) themeList.b(position);
+            AnalyticsManager.getInstance(getActivity()).trackEventWithParam("ThemeDownloadClick", info.getName());
+            ThemeViewHolder holder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
             String downloadUrl = info.getUrl();
             String filePath = info.getFilePath();
 
-            BaseDownloadTask task = FileDownloader.a().a(downloadUrl);
+            BaseDownloadTask task = FileDownloader.getImpl().create(downloadUrl);
             Map<String, String> headers = ThemeManager.getInstance().getHeaders();
             if (headers != null && !headers.isEmpty()) {
                 for (String key : headers.keySet()) {
-                    task.a(key, headers.get(key));
+                    task.addHeader(key, headers.get(key));
                 }
             }
             // Headers are added before the task starts. All progress comes back through
             // DownloadDispatcher to this fragment's listener methods.
-            task.a(filePath).a(DownloadDispatcher.getInstance()).c();
+            task.setPath(filePath).setListener(DownloadDispatcher.getInstance()).start();
             if (holder != null) {
                 updateThemeState(info, holder);
             }
@@ -903,7 +902,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             // The change comes back through onThemeChanged, which moves the checked look from the
             // old cell to the new one.
             ThemeManager.getInstance().setCurrentTheme(info);
-            AnalyticsManager.getInstance(getActivity()).trackEvent("ThemeDirectSet", info.getName());
+            AnalyticsManager.getInstance(getActivity()).trackEventWithParam("ThemeDirectSet", info.getName());
         }
 
         @Override

@@ -46,8 +46,8 @@ public class LottieGuideStep implements GuideStep {
         // Image assets referenced by right.json are looked up under the "images/" assets folder.
         animationView.setImageAssetsFolder("images/");
         animationView.setAnimation("right.json");
-        animationView.b(true);
-        animationView.b();
+        animationView.loop(true);
+        animationView.playAnimation();
 
         layout.removeAllViews();
         layout.addView(textView);

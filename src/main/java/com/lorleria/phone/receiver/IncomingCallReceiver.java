@@ -142,7 +142,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 return;
             }
             TextHolder text = new TextHolder("com.lorleria.phone.intent.action.STOP_INCALL_VIEW");
-            EventBus.a().c(text);
+            EventBus.getDefault().post(text);
             // The flash preference defaults to true when it was never stored.
             if (AppUtils.getBoolean(context, "is_flash_light_open", true)) {
                 stopFlashing();
@@ -173,7 +173,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 return;
             }
             TextHolder text = new TextHolder("com.lorleria.phone.intent.action.STOP_INCALL_VIEW");
-            EventBus.a().c(text);
+            EventBus.getDefault().post(text);
             if (AppUtils.getBoolean(context, "is_flash_light_open", true)) {
                 stopFlashing();
             }

@@ -224,7 +224,7 @@ public class CallThemePreview extends FrameLayout {
 					try {
 						GifDrawable gifDrawable = new GifDrawable(new File(theme.getFilePath()));
 						if (cornerRadius > 0.1f) {
-							gifDrawable.a(cornerRadius);
+							gifDrawable.setCornerRadius(cornerRadius);
 						}
 						gif.setImageDrawable(gifDrawable);
 						gif.setGifTag(theme.getFilePath());

@@ -39,7 +39,7 @@ public class GifAnimationView extends GifImageView implements CallActionListener
     public void onDecline() {
         if (gifDrawable != null) {
             if (gifDrawable.isPlaying()) {
-                gifDrawable.b(0);
+                gifDrawable.seekTo(0);
             }
             gifDrawable.stop();
         }
@@ -49,8 +49,8 @@ public class GifAnimationView extends GifImageView implements CallActionListener
     public void onEnd() {
         // Releases the GIF once; gifDrawable is nulled before setImageDrawable so that call is not
         // blocked by the playing check.
-        if (gifDrawable != null && !gifDrawable.b()) {
-            gifDrawable.a();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
             gifDrawable = null;
             setImageDrawable(null);
         }
@@ -66,7 +66,7 @@ public class GifAnimationView extends GifImageView implements CallActionListener
 
     public void setCornerRadius(float ratio) {
         if (gifDrawable != null) {
-            gifDrawable.a(ratio);
+            gifDrawable.setCornerRadius(ratio);
         }
     }
 

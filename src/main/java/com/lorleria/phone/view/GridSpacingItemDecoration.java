@@ -19,13 +19,13 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         GridLayoutManager layoutManager = ((GridLayoutManager) parent.getLayoutManager());
-        int childCount = layoutManager.H();
-        int spanCount = layoutManager.b();
+        int childCount = layoutManager.getItemCount();
+        int spanCount = layoutManager.getSpanCount();
         // mod is the number of items in the last, partial row; 0 means the last row is full.
         int mod = childCount % spanCount;
-        int pos = parent.f(view);
+        int pos = parent.getChildAdapterPosition(view);
 
-        if (layoutManager.h() == GridLayoutManager.VERTICAL) {
+        if (layoutManager.getOrientation() == GridLayoutManager.VERTICAL) {
             // Items in the last row get bottom spacing, e.g. 7 items in 3 spans gives mod 1, so
             // only position 6 qualifies.
             if ((mod == 0 && pos > (childCount - spanCount - 1))) {

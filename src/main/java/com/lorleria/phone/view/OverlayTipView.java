@@ -41,6 +41,6 @@ public class OverlayTipView extends AppCompatTextView implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        AppUtils.handleOverlayTip(getContext(), 0);
+        AppUtils.handleFloat(getContext(), 0);
     }
 }

@@ -137,7 +137,7 @@ public class ThemePreview extends FrameLayout {
                     // Radius at or below 0.1 is treated as no rounding, so float noise near zero
                     // is ignored.
                     if (cornerRadius > 0.1f) {
-                        gifDrawable.a(cornerRadius);
+                        gifDrawable.setCornerRadius(cornerRadius);
                     }
                     gifAnimationView.setImageDrawable(gifDrawable);
                     gifAnimationView.setGifTag(info.getFilePath());

@@ -1,6 +1,6 @@
 package com.we.sdk.exchange.inner.vast.model;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
 public class IconClicks {
 
     private String IconClickThrough;
-    @c(a = "IconClickTracking")
+    @SerializedName("IconClickTracking")
     private List<String> IconClickTracking;
 
     public String getIconClickThrough() {

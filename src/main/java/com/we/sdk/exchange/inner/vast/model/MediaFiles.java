@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +15,7 @@ public class MediaFiles {
 
     private final double AREA_WEIGHT = 30.0D;
 
-    @c(a = "MediaFile")
+    @SerializedName("MediaFile")
     private List<MediaFile> MediaFile;
 
     private MediaFile mBestMediaFile;

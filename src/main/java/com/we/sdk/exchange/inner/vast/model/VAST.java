@@ -2,15 +2,15 @@ package com.we.sdk.exchange.inner.vast.model;
 
 import android.text.TextUtils;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class VAST {
 
-    @c(a = "@version")
+    @SerializedName("@version")
     private String version;
-    @c(a = "Ad")
+    @SerializedName("Ad")
     private List<Ad> Ad;
 
     public String getVersion() {

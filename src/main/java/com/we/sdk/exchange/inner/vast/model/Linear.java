@@ -1,0 +1,20 @@
+package com.we.sdk.exchange.inner.vast.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Model for a VAST Linear element, holding the MediaFiles block.
+ */
+public class Linear {
+
+    @SerializedName("MediaFiles")
+    private MediaFiles MediaFiles;
+
+    public MediaFiles getMediaFiles() {
+        return MediaFiles;
+    }
+
+    public void setMediaFiles(com.we.sdk.exchange.inner.vast.model.MediaFiles mediaFiles) {
+        MediaFiles = mediaFiles;
+    }
+}
