@@ -22,6 +22,14 @@ public class AdSlot {
         return codeId;
     }
 
+    public int getImgAcceptedWidth() {
+        return imgAcceptedWidth;
+    }
+
+    public int getImgAcceptedHeight() {
+        return imgAcceptedHeight;
+    }
+
     public static class Builder {
         private String codeId;
         private boolean supportDeepLink;

@@ -1,8 +1,8 @@
 /*
  * Stand-in for TTAdManager of the Toutiao (Pangle) ad SDK (com.bytedance.sdk.openadsdk), which no
  * package registry serves. Its TTAdNative never fills: a banner load without an initialised SDK
- * or without a code id is an invalid request, any other reports no ad, through the listener's
- * onError at once.
+ * or without a code id is an invalid request, any other reports no ad (naming the accepted image
+ * size), through the listener's onError at once.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -26,7 +26,8 @@ public class TTAdManager {
                     listener.onError(TTAdSdk.ERROR_INVALID_REQUEST, "sdk not initialised or no code id");
                     return;
                 }
-                listener.onError(TTAdSdk.ERROR_NO_AD, "no ad");
+                listener.onError(TTAdSdk.ERROR_NO_AD, "no ad for " + adSlot.getImgAcceptedWidth() + "x"
+                        + adSlot.getImgAcceptedHeight() + " px");
             }
         };
     }

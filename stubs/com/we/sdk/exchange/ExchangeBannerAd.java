@@ -1,7 +1,7 @@
 /*
  * Stand-in for the banner view of the "we" ad exchange (com.we.sdk.exchange), which no package
  * registry serves. It never fills: a request without a size is an invalid request, any other
- * request reports no fill to the listener at once; the view stays empty.
+ * request reports no fill (naming the size asked for) to the listener at once; the view stays empty.
  */
 package com.we.sdk.exchange;
 
@@ -42,7 +42,7 @@ public class ExchangeBannerAd extends FrameLayout {
             return;
         }
         listener.onAdFailedToLoad(new ExchangeAdError(ExchangeAdError.ERROR_NO_FILL,
-                "no ad above bid floor " + bidFloor));
+                "no " + adSize + " ad above bid floor " + bidFloor));
     }
 
     /** After destroy the banner requests nothing more and reports nothing. */
