@@ -76,9 +76,10 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
     private LinearLayout skinLayout;
     private CameraManager cameraManager;
     public void playSound(int soundType) {
-        // Fails with a NullPointerException until onServiceConnected has set mMediaBinder; binding
-        // is asynchronous, so early picker scrolls or clicks can reach here first.
-        this.mMediaBinder.playSound(soundType);
+        // Binding is asynchronous, so early picker scrolls or clicks can come before
+        // onServiceConnected has set mMediaBinder; they play no sound.
+        if (this.mMediaBinder != null)
+            this.mMediaBinder.playSound(soundType);
     }
 
     @Override
@@ -305,10 +306,21 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
     }
 
     public void turnOffFlash() {
-        setFlashState(false);
-        // Clearing flashing ends the FlashThread loop after its current sleep.
+        // Clearing flashing ends the FlashThread loop; it is waited for before the flash goes off.
         flashing = false;
+        stopFlashThread();
+        setFlashState(false);
         flashOn = false;
+    }
+
+    private void stopFlashThread() {
+        if (flashThread != null) {
+            flashThread.interrupt();
+            try {
+                flashThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     private PopupWindow mPopupWindow;
@@ -453,11 +465,9 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        // Stops the loop before the flash is switched off, so the thread is less likely to turn it
-        // back on.
+        // Stops the loop before the flash is switched off, so the thread cannot turn it back on.
         flashing = false;
-        if (flashThread != null)
-            flashThread.interrupt();
+        stopFlashThread();
         if (cameraId != null)
             setFlashState(false);
         // The legacy camera is released so other apps can open it.
@@ -521,29 +531,28 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
                     } else {
                         if (mode == 1) {
                             setFlashState(true);
-                            delay = 200;
-                            sleep(delay);
+                            sleep(200);
                             i = 0;
                         } else {
-                            // An off step after i returns to 0 marks the end of a whole SOS letter
-                            // group, so it pauses 1000 ms; other off gaps are 200 ms.
+                            // An off step after i returns to 0 marks the end of a whole SOS
+                            // sequence, so it pauses 1000 ms; other off gaps are 200 ms. The
+                            // pauses stay local: 'delay' belongs to the blink speed picked.
                             int duration = intervals[i];
                             boolean slowFlash = flashOn;
                             setFlashState(!flashOn);
                             if (slowFlash) {
                                 if (i == 0) {
-                                    delay = 1000;
+                                    duration = 1000;
                                 } else {
-                                    delay = 200;
+                                    duration = 200;
                                 }
                             } else {
-                                delay = duration;
                                 i++;
                                 if (i == 9) {
                                     i = 0;
                                 }
                             }
-                            sleep(delay);
+                            sleep(duration);
                         }
                     }
                 } catch (Exception e) {

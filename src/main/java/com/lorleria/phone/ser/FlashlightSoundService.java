@@ -43,9 +43,7 @@ public class FlashlightSoundService extends Service {
                 player.stop();
                 player.reset();
             }
-            // Opened as a default before the switch; when a case opens another file this first
-            // descriptor is not closed.
-            AssetFileDescriptor afd = getAssets().openFd("sound_on.mp3");
+            AssetFileDescriptor afd;
             switch (soundIndex){
                 case 0:
                     afd = getAssets().openFd("sound_on.mp3");
@@ -57,6 +55,7 @@ public class FlashlightSoundService extends Service {
                     afd = getAssets().openFd("switch_level.mp3");
                     break;
                 default:
+                    afd = getAssets().openFd("sound_on.mp3");
                     break;
             }
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -86,22 +86,6 @@ public abstract class ScrollPickerView<T> extends View {
         invalidate();
     }
 
-    /** Brings the item at position to the middle and reports it as selected. */
-    public void setSelectedPosition(int position) {
-        if (data.isEmpty()) {
-            return;
-        }
-        stopScroll();
-        selectedPosition = wrap(position);
-        moveLength = 0;
-        invalidate();
-        notifySelected();
-    }
-
-    public int getSelectedPosition() {
-        return selectedPosition;
-    }
-
     public void setOnSelectedListener(OnItemSelectedListener listener) {
         this.selectedListener = listener;
     }
