@@ -41,8 +41,10 @@ import com.lorleria.phone.guide.GuideStep;
 import com.lorleria.phone.guide.LottieGuideStep;
 import com.lorleria.phone.util.AppUtils;
 import com.lorleria.phone.util.Logger;
+import com.lorleria.phone.model2.BannerInfo;
 import com.lorleria.phone.model2.ThemeInfo;
 import com.lorleria.phone.receiver.IncomingCallReceiver;
+import com.lorleria.phone.store.ThemeDao;
 import com.lorleria.phone.view.BannerView;
 import com.lorleria.phone.view.CallActionView;
 import com.lorleria.phone.view.CallThemePreview;
@@ -161,6 +163,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         // getActivity() from then on.
         ThemeManager.getInstance().setUpdateListener(this);
         ThemeManager.getInstance().setChangeListener(this);
+        DownloadDispatcher.getInstance().addListener(this);
         initList();
     }
 
@@ -254,6 +257,24 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
     private void initList() {
         applyAdapter();
+        updateBanner();
+    }
+
+    /**
+     * Hands the banner the themes flagged as banner themes, each with its banner image and the
+     * loading placeholder.
+     */
+    private void updateBanner() {
+        if (!UiConfigManager.getInstance(getActivity()).isBannerEnabled()) {
+            return;
+        }
+        List<BannerInfo> banners = new ArrayList<>();
+        for (ThemeInfo info : ThemeDao.getInstance().getAllThemes()) {
+            if (info.isBanner()) {
+                banners.add(new BannerInfo(info.getId(), info.getName(), info.getBannerUrl(), R.drawable.theme_loading_holder));
+            }
+        }
+        bannerView.setBannerParams(banners);
     }
 
 
@@ -305,6 +326,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             }
             if (themeList != null && themeList.getAdapter() != null)
                 themeList.getAdapter().notifyDataSetChanged();
+            updateBanner();
         } catch (Exception e) {
         }
     }
@@ -917,6 +939,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
     @Override
     public void onDestroy() {
         super.onDestroy();
+        DownloadDispatcher.getInstance().removeListener(this);
         // Clears the list object this fragment holds. For funny or lovely that is the manager's
         // own list; for "all" it is the copy.
         themes.clear();

@@ -14,7 +14,7 @@ public class DbSchema {
     /**
      * Raising this runs onUpgrade on devices that hold an older file.
      */
-    private static final int DB_VERSION= 4;
+    private static final int DB_VERSION= 5;
 
     public static class ThemeDbOpenHelper extends SQLiteOpenHelper {
         public ThemeDbOpenHelper(Context context) {
@@ -48,7 +48,8 @@ public class DbSchema {
                     + "is_locked BOOLEAN,"
                     + "is_banner BOOLEAN,"
                     + "banner_url TEXT,"
-                    + "category TEXT "
+                    + "category TEXT,"
+                    + "like_count INTEGER "
                     + ");");
             db.execSQL("CREATE TABLE IF NOT EXISTS theme_status ("
                     + "id TEXT PRIMARY KEY,"
@@ -59,7 +60,7 @@ public class DbSchema {
             // themeinfo value shows. is_selected comes only from theme_status and is null without
             // a row.
             db.execSQL("CREATE VIEW IF NOT EXISTS db_view_theme as " +
-                    "SELECT tho.id,type,name,theme_url,file_path,cover_url,new_flag,is_hot,is_banner,banner_url,category,lock_url,ths.is_selected," +
+                    "SELECT tho.id,type,name,theme_url,file_path,cover_url,new_flag,is_hot,is_banner,banner_url,category,lock_url,like_count,ths.is_selected," +
                     "case when ths.is_locked is null then tho.is_locked else ths.is_locked end as is_locked " +
                     "FROM themeinfo  tho " +
                     "LEFT OUTER JOIN theme_status ths ON tho.id = ths.id");
@@ -79,6 +80,12 @@ public class DbSchema {
             // because CREATE TABLE IF NOT EXISTS will not add columns to an existing table.
             if(oldVersion < 2){
                 addColumn(db,"themeinfo","lock_url","TEXT");
+            }
+            // Databases older than version 5 lack like_count; the view is dropped so onCreate
+            // builds it again with the column.
+            if(oldVersion < 5){
+                addColumn(db,"themeinfo","like_count","INTEGER");
+                db.execSQL("DROP VIEW IF EXISTS db_view_theme");
             }
             onCreate(db);
         }

@@ -147,14 +147,15 @@ public class ThemeDao {
     }
 
     public synchronized ThemeInfo getThemeById(String id) {
-        // An unknown id returns an empty ThemeInfo, never null.
-        ThemeInfo info = new ThemeInfo();
+        // Returns null for an unknown id.
+        ThemeInfo info = null;
         DbSchema.ThemeDbOpenHelper helper = new DbSchema.ThemeDbOpenHelper(context);
         db = helper.getWritableDatabase();
         Cursor cursor = null;
         try {
             cursor = db.query("db_view_theme", null, "id = ?", new String[]{id}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
+                info = new ThemeInfo();
                 bindTheme(info, cursor);
             }
         } catch (Exception e) {
@@ -305,6 +306,7 @@ public class ThemeDao {
         values.put("force_play", info.isForcePlay());
         values.put("new_flag", info.isNewFlag());
         values.put("category", info.getCategory());
+        values.put("like_count", info.getLikeCount());
         values.put("is_hot", info.isHot());
         values.put("is_banner", info.isBanner());
         values.put("banner_url", info.getBannerUrl());
@@ -332,6 +334,7 @@ public class ThemeDao {
         // null, reads as false.
         info.setNewFlag(cursor.getInt(cursor.getColumnIndex("new_flag")) == 1);
         info.setCategory(cursor.getString(cursor.getColumnIndex("category")));
+        info.setLikeCount(cursor.getInt(cursor.getColumnIndex("like_count")));
         info.setHot(cursor.getInt(cursor.getColumnIndex("is_hot")) == 1);
         info.setBanner(cursor.getInt(cursor.getColumnIndex("is_banner")) == 1);
         info.setBannerUrl(cursor.getString(cursor.getColumnIndex("banner_url")));
