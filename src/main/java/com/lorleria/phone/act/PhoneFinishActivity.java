@@ -199,12 +199,11 @@ public class PhoneFinishActivity extends BaseFragActivity implements
 
         findViewById(R.id.alert_close_btn).setOnClickListener(this);
 
-        // The more button may be absent from the layout. When it exists it is hidden, so its popup
-        // menu can only open if the view is made visible somewhere else.
+        // The more button may be absent from the layout. When it exists it opens the popup menu
+        // that turns the call assistant off.
         View v = findViewById(R.id.alert_more_btn);
         if(v!=null) {
             v.setOnClickListener(this);
-            v.setVisibility(View.GONE);
         }
 
         callbackButton.setOnClickListener(this);

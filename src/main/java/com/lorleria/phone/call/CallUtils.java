@@ -56,6 +56,9 @@ public class CallUtils {
             Logger.debug("colorcall", "error : " + e);
         } catch (Exception e) {
             Logger.debug("colorcall", "error : " + e);
+        } catch (Error e) {
+            // Platforms whose ITelephony has no endCall throw NoSuchMethodError.
+            Logger.debug("colorcall", "error : " + e);
         }
     }
 

@@ -98,8 +98,8 @@ public class CallStateManager {
                .isCallAssistantEnabled()) {
             Intent finishIntent =
                   new Intent(context, PhoneFinishActivity.class);
-            // callInfo is put in the intent before reset below, so the extra carries this call's
-            // data.
+            // callInfo is put in the intent and replaced by a new one below, so the extra keeps
+            // this call's data.
             finishIntent.putExtra("extra_callinfo", callInfo);
 
             // Needed because the context may not be an Activity.
@@ -110,6 +110,6 @@ public class CallStateManager {
          Logger.error("colorcall", "error : " + e);
       }
       // Runs even when the assistant is off or the launch failed, so the next call starts clean.
-      callInfo.reset();
+      callInfo = new CallLogInfo();
    }
 }

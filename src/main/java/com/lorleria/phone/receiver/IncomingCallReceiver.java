@@ -110,8 +110,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
             Logger.log("colorcall", "onCallStateChanged state : " + state + " , phoneNumber : " + phoneNumber);
-            // Runs for every state, before the per-state handling below.
-            CallStateManager.getInstance().onCallEnded(state, phoneNumber);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
                 // idle: stop the in-call view and the flashing
                 onCallEnded(phoneNumber);
@@ -135,6 +133,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 CallStateManager.getInstance().setCallTimes(System.currentTimeMillis(), 0);
                 onCallAnswered(phoneNumber);
             }
+            // Runs for every state, after the per-state handling above, so an ending call has its
+            // end time.
+            CallStateManager.getInstance().onCallEnded(state, phoneNumber);
         }
 
         private void onCallEnded(String phoneNumber) {
@@ -163,6 +164,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             try {
                 Intent startIntent = new Intent(App.getContext(), InCallActivity.class);
                 startIntent.putExtra(Intent.EXTRA_TEXT, phoneNumber);
+                // The application context is not an Activity, so it needs NEW_TASK.
+                startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 App.getContext().startActivity(startIntent);
             } catch (Exception e) {
             }
@@ -272,9 +275,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 }
             } else {
                 boolean hasPermission = AppUtils.hasPermission(App.getContext(),Manifest.permission.CAMERA);
-                // The legacy path returns early when the CAMERA permission is granted, so it
-                // toggles only without it.
-                if (hasPermission){
+                // The legacy path needs the CAMERA permission to open the camera.
+                if (!hasPermission){
                     return;
                 }
                 if (enabled){

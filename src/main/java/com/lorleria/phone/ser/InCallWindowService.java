@@ -28,14 +28,19 @@ import com.lorleria.phone.call.CallUtils;
 import com.lorleria.phone.callui.ThemeManager;
 import com.lorleria.phone.contact.ContactLookup;
 import com.lorleria.phone.contact.ImageLoader;
+import com.lorleria.phone.model.TextHolder;
 import com.lorleria.phone.model2.ContactInfo;
 import com.lorleria.phone.model2.ThemeInfo;
+import com.lorleria.phone.store.ThemeDao;
 import com.lorleria.phone.util.Logger;
 import com.lorleria.phone.view.CallActionView;
 import com.lorleria.phone.view.CallThemePreview;
 import com.lorleria.phone.view.CircleImageView;
 import com.lorleria.phone.view.InCallView;
 import com.xsldx.shining.phone.flash.call.screen.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,6 +73,18 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
     public void onCreate() {
         super.onCreate();
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * The call listener posts STOP_INCALL_VIEW when the call is answered or ends; it stops the
+     * service like the STOP action does.
+     */
+    @Subscribe
+    public void onEvent(TextHolder text) {
+        if ("com.lorleria.phone.intent.action.STOP_INCALL_VIEW".equals(text.getValue())) {
+            stopSelf();
+        }
     }
 
     /**
@@ -148,7 +165,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
         return tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK;
     }
 
-    private void showCallView() {
+    private void showCallView(String phoneNumber) {
         Logger.log("colorcall", "");
         sendBroadcast(new Intent("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW"));
         callActionView.setAutoRun(true);
@@ -184,6 +201,17 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
             }
         });
         ThemeInfo theme = ThemeManager.getInstance().getCurrentTheme();
+        // A caller whose contact is bound to a theme sees that theme; it is not the selected one,
+        // so it is forced to play.
+        ContactInfo contact = new ContactLookup(this).findContact(phoneNumber);
+        if (contact != null) {
+            ThemeInfo bound = ThemeManager.getInstance().findThemeById(
+                    ThemeDao.getInstance().getThemeIdForContact(String.valueOf(contact.getContactId())));
+            if (bound != null && !TextUtils.isEmpty(bound.getId())) {
+                bound.setForcePlay(true);
+                theme = bound;
+            }
+        }
         themePreview.setTheme(theme);
         callActionView.setTheme(theme);
         ImageLoader.getInstance().loadImage(themePreview.getCoverView(), theme.getCoverUrl(), ThemeManager.getInstance().getHeaders());
@@ -299,7 +327,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
                     // not update it.
                     if (inCallView == null) {
                         createCallView();
-                        showCallView();
+                        showCallView(phoneNumber);
                         showCaller(phoneNumber);
                     }
                 } catch (Exception e) {
@@ -314,6 +342,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         hideCallView();
          try {
              stopForeground(true);
