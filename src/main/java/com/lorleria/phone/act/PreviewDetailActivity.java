@@ -134,8 +134,8 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
                 themePreview.showLedContainer();
             firstResumeDone = true;
         }
-        // Runs on every resume, including the first, so the player is left paused rather than
-        // playing.
+        // Runs on every resume, including the first: pausePlayer resumes playback (the view's
+        // onAnswer).
         if (themePreview != null) {
             themePreview.pausePlayer();
         }
@@ -546,7 +546,7 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
                 return;
             }
             // A SHOW broadcast stops the player. Any other action, meaning HIDE from the filter,
-            // only pauses it.
+            // resumes it through pausePlayer.
             if ("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW".equals(intent.getAction())) {
                 if (themePreview != null)
                     themePreview.stopPlayer();

@@ -488,7 +488,11 @@ public class ThemeManager {
 
 	  public synchronized ThemeInfo findThemeById(String id) {
 	    if (!TextUtils.isEmpty(id)) {
-	      return ThemeDao.getInstance().getThemeById(id);
+	      // ThemeDao gives an empty ThemeInfo for an unknown id; the callers take null as not found.
+	      ThemeInfo theme = ThemeDao.getInstance().getThemeById(id);
+	      if (theme.getId() != null) {
+	        return theme;
+	      }
 	    }
 	    return null;
 	  }
