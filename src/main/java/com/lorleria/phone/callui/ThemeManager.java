@@ -488,11 +488,7 @@ public class ThemeManager {
 
 	  public synchronized ThemeInfo findThemeById(String id) {
 	    if (!TextUtils.isEmpty(id)) {
-	      // ThemeDao gives an empty ThemeInfo for an unknown id; the callers take null as not found.
-	      ThemeInfo theme = ThemeDao.getInstance().getThemeById(id);
-	      if (theme.getId() != null) {
-	        return theme;
-	      }
+	      return ThemeDao.getInstance().getThemeById(id);
 	    }
 	    return null;
 	  }

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.liulishuo.filedownloader.FileDownloader;
@@ -193,10 +192,12 @@ public class AppUtils {
     }
 
     /**
-     * True when this app is an enabled notification listener.
+     * True when this app is an enabled notification listener (read from the setting itself: the
+     * support library's cached set is kept while the setting is unset).
      */
     public static boolean hasNotificationAccess(Context context) {
-        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
+        String listeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
+        return listeners != null && listeners.contains(context.getPackageName() + "/");
     }
 
     /**
