@@ -207,7 +207,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
         if (contact != null) {
             ThemeInfo bound = ThemeManager.getInstance().findThemeById(
                     ThemeDao.getInstance().getThemeIdForContact(String.valueOf(contact.getContactId())));
-            if (bound != null && !TextUtils.isEmpty(bound.getId())) {
+            if (bound != null) {
                 bound.setForcePlay(true);
                 theme = bound;
             }
