@@ -13,8 +13,4 @@ public class Ad {
     public InLine getInLine() {
         return InLine;
     }
-
-    public void setInLine(com.we.sdk.exchange.inner.vast.model.InLine inLine) {
-        InLine = inLine;
-    }
 }

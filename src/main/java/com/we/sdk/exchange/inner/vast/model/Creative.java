@@ -15,8 +15,4 @@ public class Creative {
     public List<Linear> getLinear() {
         return Linear;
     }
-
-    public void setLinear(List<com.we.sdk.exchange.inner.vast.model.Linear> linear) {
-        Linear = linear;
-    }
 }

@@ -15,8 +15,4 @@ public class Creatives {
     public List<Creative> getCreative() {
         return Creative;
     }
-
-    public void setCreative(List<com.we.sdk.exchange.inner.vast.model.Creative> creative) {
-        Creative = creative;
-    }
 }

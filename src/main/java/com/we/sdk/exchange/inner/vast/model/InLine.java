@@ -13,8 +13,4 @@ public class InLine {
     public Creatives getCreatives() {
         return Creatives;
     }
-
-    public void setCreatives(com.we.sdk.exchange.inner.vast.model.Creatives creatives) {
-        Creatives = creatives;
-    }
 }

@@ -13,8 +13,4 @@ public class Linear {
     public MediaFiles getMediaFiles() {
         return MediaFiles;
     }
-
-    public void setMediaFiles(com.we.sdk.exchange.inner.vast.model.MediaFiles mediaFiles) {
-        MediaFiles = mediaFiles;
-    }
 }
