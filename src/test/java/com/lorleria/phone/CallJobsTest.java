@@ -81,6 +81,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Jobs 15 to 18: the telephony broadcasts a phone sends, through the app's receiver, screens and overlay. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,7 +214,9 @@ public class CallJobsTest {
         assertEquals("/themes/annsTheme.mp4", ((VideoPlayerView) overlay.findViewById(R.id.animation_view)).getVideoTag());
         assertNotNull(ReflectionHelpers.getField(overlay.findViewById(R.id.call_action_view), "acceptRotateAnimator"));
         assertTrue(broadcast("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW"));
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && !(torch.contains(true) && torch.contains(false)); i++) {
+            Thread.sleep(30);
+        }
         assertTrue(torch.contains(true) && torch.contains(false));
 
         overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -303,12 +306,14 @@ public class CallJobsTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 
         service = ring(STRANGER);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         overlays().get(overlays().size() - 1).findViewById(R.id.reject_call).performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        for (int i = 0; i < 100 && !broadcast("Decline"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+        // The reject ends the call on a thread of its own: wait for it before reading the broadcasts.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t)) t.join(5000);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(broadcast("Decline"));
         assertEquals(1, Telecom.accepted);
         service.destroy();

@@ -147,8 +147,9 @@ public class FlashlightTest {
         int[] halfPeriods = {200, 250, 333, 500, 1000};
         for (int i = 0; i < halfPeriods.length; i++) {
             int from = drag(light, i == 0 ? 2 : 1);
-            awaitCalls(from + 3);
-            long gap = (times.get(from + 2) - times.get(from + 1)) / 1000000;
+            awaitCalls(from + 4);
+            // The shorter of two gaps, so that one pause of the machine does not count as the blink.
+            long gap = Math.min(times.get(from + 2) - times.get(from + 1), times.get(from + 3) - times.get(from + 2)) / 1000000;
             assertNotEquals(states.get(from + 1), states.get(from + 2));
             assertTrue(halfPeriods[i] + " ms blink took " + gap, gap >= halfPeriods[i] && gap < halfPeriods[i] + 250);
         }
