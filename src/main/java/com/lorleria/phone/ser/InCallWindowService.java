@@ -165,7 +165,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
         return tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK;
     }
 
-    private void showCallView(String phoneNumber) {
+    private void showCallView(ContactInfo contact) {
         Logger.log("colorcall", "");
         sendBroadcast(new Intent("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW"));
         callActionView.setAutoRun(true);
@@ -203,7 +203,6 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
         ThemeInfo theme = ThemeManager.getInstance().getCurrentTheme();
         // A caller whose contact is bound to a theme sees that theme; it is not the selected one,
         // so it is forced to play.
-        ContactInfo contact = new ContactLookup(this).findContact(phoneNumber);
         if (contact != null) {
             ThemeInfo bound = ThemeManager.getInstance().findThemeById(
                     ThemeDao.getInstance().getThemeIdForContact(String.valueOf(contact.getContactId())));
@@ -245,9 +244,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
         numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
     }
 
-    private void showCaller(String phoneNumber) {
-        ContactLookup lookup = new ContactLookup(this);
-        ContactInfo info = lookup.findContact(phoneNumber);
+    private void showCaller(String phoneNumber, ContactInfo info) {
         numberText.setText(phoneNumber);
         avatarView.setImageResource(R.drawable.cfcp_icon_default);
         if (info != null) {
@@ -326,9 +323,11 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
                     // The view is built only once per service; later starts with another number do
                     // not update it.
                     if (inCallView == null) {
+                        // The caller's contact is looked up once, for the bound theme and the name.
+                        ContactInfo contact = new ContactLookup(this).findContact(phoneNumber);
                         createCallView();
-                        showCallView(phoneNumber);
-                        showCaller(phoneNumber);
+                        showCallView(contact);
+                        showCaller(phoneNumber, contact);
                     }
                 } catch (Exception e) {
                     Logger.log("colorcall", "error : " + e);
