@@ -113,12 +113,14 @@ public class CallJobsTest {
     final List<Boolean> torch = Collections.synchronizedList(new ArrayList<Boolean>());
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         sdk = Build.VERSION.SDK_INT;
         // ThemeDao and SettingsManager keep the context of the first test that touched them.
         ThemeDao.context = app;
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Test Mobile");
+        remoteRule("{'CFS_config':{'cah':{'e':1,'attr':['test mobile']}}}");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.READ_PHONE_STATE);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ShadowSettings.setCanDrawOverlays(true);
@@ -133,8 +135,15 @@ public class CallJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        new ConfigAdsJobsTest().freshConfig();
+    }
+
+    /** A new process's remote config: the phone's next broadcast reads the call-assistant rule from it. */
+    static void remoteRule(String json) throws Exception {
+        new ConfigAdsJobsTest().freshConfig();
+        ConfigAdsJobsTest.config(json);
     }
 
     /** The host's part: hands a phone broadcast to the receivers the manifest declares for it. */
@@ -367,6 +376,21 @@ public class CallJobsTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, STRANGER);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void callEndScreenOpensOnlyWhenTheRemoteRuleAllowsThePhonesCarrier() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, STRANGER);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals("Missed call", text(finishScreen(), R.id.alert_call_hint1));
+
+        String[] refusing = {"{'CFS_config':{'cah':{'e':0}}}", "{'CFS_config':{'cah':{'e':1,'attr':['other net']}}}", "{}"};
+        for (String rule : refusing) {
+            remoteRule(rule);
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING, STRANGER);
+            phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+            assertNull(rule, shadowOf(app).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -23,11 +23,13 @@ import com.lorleria.phone.call.CallUtils;
 import com.lorleria.phone.call.NotificationActionHelper;
 import com.lorleria.phone.callui.CallStateManager;
 import com.lorleria.phone.callui.SettingsManager;
+import com.lorleria.phone.callui.UiConfigManager;
 import com.lorleria.phone.contact.ContactLookup;
 import com.lorleria.phone.model2.CallLogInfo;
 import com.lorleria.phone.model2.ContactInfo;
 import com.xsldx.shining.phone.flash.call.screen.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +51,19 @@ public class CallRulesTest {
     Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        CallJobsTest.remoteRule("{'CFS_config':{'cah':{'e':1}}}");
+        UiConfigManager.getInstance(app).refreshCfsConfig();
         // SettingsManager keeps the context of the first test that touched it.
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(CallJobsTest.Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        new ConfigAdsJobsTest().freshConfig();
     }
 
     /** The call the app handed to the call-end screen, or null when it opened none. */

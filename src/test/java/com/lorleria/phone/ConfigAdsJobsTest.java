@@ -50,8 +50,10 @@ import java.util.Map;
 public class ConfigAdsJobsTest {
 
     static final String VAST_DOC = "{'@version':'3.0','Ad':[{'InLine':{'Creatives':{'Creative':[{'Linear':[{'MediaFiles':"
-            + "{'MediaFile':[{'value':'http://127.0.0.1/hd.mp4','width':1280,'height':720},"
-            + "{'value':'http://127.0.0.1/sd.mp4','width':480,'height':320}]}}]}]}}}]}";
+            + "{'MediaFile':[{'@width':'1280','@height':'720','#text':'http://127.0.0.1/hd.mp4'},"
+            + "{'@width':'854','@height':'480','#text':'http://127.0.0.1/wvga.mp4'},"
+            + "{'@width':'480','@height':'320','#text':'http://127.0.0.1/sd.mp4'},"
+            + "{'@width':'320','@height':'240','#text':'http://127.0.0.1/qvga.mp4'}]}}]}]}}}]}";
 
     /** Writes the remote config file that the config stand-in reads and names it in the setting. */
     static void config(String json) throws Exception {

@@ -96,12 +96,13 @@ public class ConfigAdsRulesTest {
     @Test
     public void vastIsValidOnlyWithEveryFirstLinkAndAFirstMediaValue() {
         Gson gson = new Gson();
-        String[] links = {"Ad", "InLine", "Creatives", "Creative", "Linear", "MediaFiles", "MediaFile", "value",
-                "http://127.0.0.1/hd.mp4"};
+        String[] links = {"Ad", "InLine", "Creatives", "Creative", "Linear", "MediaFiles", "MediaFile"};
         for (String link : links) {
             String doc = ConfigAdsJobsTest.VAST_DOC.replace("'" + link + "'", "''").replace('\'', '"');
             assertFalse(link, gson.fromJson(doc, VAST.class).isValid());
         }
+        String firstWithoutText = ConfigAdsJobsTest.VAST_DOC.replace(",'#text':'http://127.0.0.1/hd.mp4'", "");
+        assertFalse(gson.fromJson(firstWithoutText.replace('\'', '"'), VAST.class).isValid());
     }
 
     @Test
@@ -109,9 +110,9 @@ public class ConfigAdsRulesTest {
         Application app = RuntimeEnvironment.getApplication();
         int w = Math.max(app.getResources().getDisplayMetrics().widthPixels, app.getResources().getDisplayMetrics().heightPixels);
         int h = Math.min(app.getResources().getDisplayMetrics().widthPixels, app.getResources().getDisplayMetrics().heightPixels);
-        String json = ("{'MediaFile':[{'width':" + w + ",'height':" + h + "},{'value':'big','width':" + 8 * w
-                + ",'height':" + 8 * h + "},{'value':'wide','width':" + 4 * w + ",'height':" + h / 2 + "},"
-                + "{'value':'fit','width':" + (w + 10) + ",'height':" + (h + 10) + "}]}").replace('\'', '"');
+        String json = ("{'MediaFile':[{'@width':" + w + ",'@height':" + h + "},{'#text':'big','@width':" + 8 * w
+                + ",'@height':" + 8 * h + "},{'#text':'wide','@width':" + 4 * w + ",'@height':" + h / 2 + "},"
+                + "{'#text':'fit','@width':" + (w + 10) + ",'@height':" + (h + 10) + "}]}").replace('\'', '"');
         MediaFiles files = new Gson().fromJson(json, MediaFiles.class);
         assertEquals("fit", files.getBestMediaFile(app).getValue());
         assertEquals(3, files.getMediaFile().size());

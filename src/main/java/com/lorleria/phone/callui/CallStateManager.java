@@ -95,7 +95,8 @@ public class CallStateManager {
    private void launchFinishActivity() {
       try {
          if (SettingsManager.getInstance(context)
-               .isCallAssistantEnabled()) {
+               .isCallAssistantEnabled()
+               && UiConfigManager.getInstance(context).shouldShowCallAssistant()) {
             Intent finishIntent =
                   new Intent(context, PhoneFinishActivity.class);
             // callInfo is put in the intent and replaced by a new one below, so the extra keeps
@@ -109,7 +110,7 @@ public class CallStateManager {
       } catch (Exception e) {
          Logger.error("colorcall", "error : " + e);
       }
-      // Runs even when the assistant is off or the launch failed, so the next call starts clean.
+      // Runs even when the assistant is off, the remote rule refuses it or the launch failed, so the next call starts clean.
       callInfo = new CallLogInfo();
    }
 }

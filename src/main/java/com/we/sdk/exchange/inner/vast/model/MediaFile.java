@@ -3,16 +3,16 @@ package com.we.sdk.exchange.inner.vast.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Model for a VAST MediaFile element: the media URL ("value") and its pixel size; a missing size
- * stays null.
+ * Model for a VAST MediaFile element: the media URL (the element's text, "#text") and its pixel size
+ * (the attributes "@width" and "@height"); a missing size stays null.
  */
 public class MediaFile {
 
-    @SerializedName("value")
+    @SerializedName("#text")
     private String value;
-    @SerializedName("width")
+    @SerializedName("@width")
     private Integer width;
-    @SerializedName("height")
+    @SerializedName("@height")
     private Integer height;
 
     public String getValue() {
