@@ -110,7 +110,8 @@ public class CallStateManager {
       } catch (Exception e) {
          Logger.error("colorcall", "error : " + e);
       }
-      // Runs even when the assistant is off, the remote rule refuses it or the launch failed, so the next call starts clean.
+      // Runs even when the assistant is off, the remote rule refuses it or the launch failed, so
+      // the next call starts clean.
       callInfo = new CallLogInfo();
    }
 }
