@@ -443,20 +443,29 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
                         }
 
                         camera.setParameters(cameraParameters);
-                        // stopPreview is called after every change; the torch setting is applied
-                        // through setParameters alone.
-                        camera.stopPreview();
+                        // The torch setting lights the flash only while the preview runs, so
+                        // turning on starts the preview and turning off stops it.
+                        if (on) {
+                            camera.startPreview();
+                        } else {
+                            camera.stopPreview();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    // These writes happen on the flash thread when called from there, and the view
-                    // updates below also run off the UI thread.
+                    // Called from the flash thread too, so the view updates are posted to the UI
+                    // thread.
                     flashOn = false;
                     flashing = false;
-                    lightOnButton.setVisibility(View.GONE);
-                    lightOffButton.setVisibility(View.VISIBLE);
-                    lightOffButton.setEnabled(true);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            lightOnButton.setVisibility(View.GONE);
+                            lightOffButton.setVisibility(View.VISIBLE);
+                            lightOffButton.setEnabled(true);
+                        }
+                    });
                 }
                 break;
         }
