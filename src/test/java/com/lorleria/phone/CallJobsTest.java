@@ -360,6 +360,18 @@ public class CallJobsTest {
     }
 
     @Test
+    public void callOfOverAnHourShowsItsHoursInTheDuration() {
+        CallLogInfo ci = new CallLogInfo();
+        ci.setCallType(CallLog.Calls.INCOMING_TYPE);
+        ci.setContactName("Ann Lee");
+        ci.setTimestamp(1_000_000);
+        ci.setLastModified(4_725_000);
+        Intent open = new Intent(app, PhoneFinishActivity.class).putExtra("extra_callinfo", ci);
+        PhoneFinishActivity end = Robolectric.buildActivity(PhoneFinishActivity.class, open).setup().get();
+        assertEquals("Duration 1:02:05", text(end, R.id.alert_call_hint3));
+    }
+
+    @Test
     public void callEndMenuTurnsAssistantOffAndThenNoScreenOpens() throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, STRANGER);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);

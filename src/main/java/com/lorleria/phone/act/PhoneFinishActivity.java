@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -40,7 +41,6 @@ import java.util.Date;
 public class PhoneFinishActivity extends BaseFragActivity implements
         View.OnClickListener {
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-    private static final SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
 
     private String adPlacementId;
 
@@ -248,10 +248,9 @@ public class PhoneFinishActivity extends BaseFragActivity implements
             if(duration<0) {
                 duration = 0;
             }
-            // The duration is in milliseconds and is formatted as mm:ss, e.g. 65,000 shows
-            // "01:05". The pattern has no hour field, so a call of an hour or more wraps around,
-            // and the value passes through the default time zone.
-            callHint3.setText(durationTitle+durationFormat.format(new Date(duration)));
+            // The duration is in milliseconds and is shown as elapsed time, e.g. 65,000 shows
+            // "01:05" and 3,725,000 shows "1:02:05".
+            callHint3.setText(durationTitle+DateUtils.formatElapsedTime(duration / 1000));
         }
     }
 
@@ -298,9 +297,10 @@ public class PhoneFinishActivity extends BaseFragActivity implements
             // ACTION_CALL is tried first. If it throws, for example for a missing permission,
             // ACTION_DIAL opens the dialer instead. A second failure is ignored and the screen
             // still closes.
-            intent.setAction(Intent.ACTION_CALL);
-            // If the number is null this concatenation builds "tel:null".
-            intent.setData(Uri.parse("tel:" + callInfo.getPhoneNumber()));
+            // A hidden number (null or empty) is not called: the dialer opens without a number.
+            String number = callInfo.getPhoneNumber();
+            intent.setAction(TextUtils.isEmpty(number) ? Intent.ACTION_DIAL : Intent.ACTION_CALL);
+            intent.setData(Uri.parse("tel:" + (number == null ? "" : number)));
             try {
                 startActivity(intent);
             } catch (Exception e) {
@@ -316,7 +316,7 @@ public class PhoneFinishActivity extends BaseFragActivity implements
         } else if (v.getId() == R.id.alert_action_btn) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("smsto:" + callInfo.getPhoneNumber()));
+            intent.setData(Uri.parse("smsto:" + (callInfo.getPhoneNumber() == null ? "" : callInfo.getPhoneNumber())));
             try {
                 startActivity(intent);
             } catch (Exception e) {
