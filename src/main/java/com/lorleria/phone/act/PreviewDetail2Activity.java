@@ -186,6 +186,11 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 	protected void onStart() {
 		super.onStart();
 		DownloadDispatcher.getInstance().addListener(this);
+		// A download that completed while this screen was stopped reached no listener, so the
+		// screen is brought up to date from the file on disk.
+		if (themeInfo != null && !themeDownloaded && isThemeDownloaded()) {
+			refreshTheme();
+		}
 
 		IntentFilter f = new IntentFilter();
 		f.addAction("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW");
@@ -211,6 +216,10 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 	@Override
 	protected void onNewIntent(Intent intent) {
 		setIntent(intent);
+		// The previous theme is no longer previewed here, so its force play is cleared.
+		if (themeInfo != null) {
+			themeInfo.setForcePlay(false);
+		}
 		readIntentExtras();
 		refreshTheme();
 	}

@@ -163,6 +163,11 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
         // Listener and receiver are added in onStart and removed in onStop, so progress and call
         // broadcasts reach only a visible activity.
         DownloadDispatcher.getInstance().addListener(this);
+        // A download that completed while this screen was stopped reached no listener, so the
+        // screen is brought up to date from the file on disk.
+        if (themeInfo != null && downloadLayout.getVisibility() == View.VISIBLE && isThemeDownloaded()) {
+            refreshPreview();
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW");
         filter.addAction("com.lorleria.phone.intent.action.HIDE_INCALL_VIEW");
@@ -187,6 +192,10 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
     @Override
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
+        // The previous theme is no longer previewed here, so its force play is cleared.
+        if (themeInfo != null) {
+            themeInfo.setForcePlay(false);
+        }
         loadIntentExtras();
         refreshPreview();
     }

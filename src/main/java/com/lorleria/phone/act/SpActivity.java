@@ -65,6 +65,8 @@ public class SpActivity extends BaseFragActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A splash destroyed before the delay ends (e.g. recreated on rotation) must not navigate.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void goToHome() {

@@ -20,8 +20,10 @@ import com.xsldx.shining.phone.flash.call.screen.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.List;
 
 public class DetailRulesTest extends DetailFixture {
 
@@ -78,6 +80,25 @@ public class DetailRulesTest extends DetailFixture {
         assertFalse(shown(waiting, R.id.apply_cur_theme));
         gate.countDown();
         until(() -> shown(waiting, R.id.apply_cur_theme));
+    }
+
+    @Test
+    public void downloadDoneWhileStoppedShowsApplyOnReturn() throws Exception {
+        ThemeInfo sky = theme("Sky Run", "sky-slow.mp4", false);
+        ThemeInfo sea = theme("Sea Wave", "sea-slow.mp4", false);
+        store(sky, sea);
+        final Heard heard = new Heard();
+        DownloadDispatcher.getInstance().addListener(heard);
+        List<ActivityController<? extends Activity>> stopped = Arrays.asList(
+                detail(PreviewDetail2Activity.class, sky).pause().stop(), detail(PreviewDetailActivity.class, sea).pause().stop());
+        gate.countDown();
+        until(() -> heard.count[2] == 2);
+        DownloadDispatcher.getInstance().removeListener(heard);
+        for (ActivityController<? extends Activity> c : stopped) {
+            final Activity detail = c.start().resume().get();
+            until(() -> shown(detail, R.id.apply_cur_theme));
+            assertFalse(shown(detail, R.id.download_layout));
+        }
     }
 
     @Test
