@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -18,12 +19,14 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.lorleria.phone.act.CallingActivity;
 import com.lorleria.phone.act.PhoneFinishActivity;
 import com.lorleria.phone.call.CallUtils;
 import com.lorleria.phone.call.NotificationActionHelper;
 import com.lorleria.phone.callui.CallStateManager;
 import com.lorleria.phone.callui.SettingsManager;
 import com.lorleria.phone.callui.UiConfigManager;
+import com.lorleria.phone.callui.VideoPlayerManager;
 import com.lorleria.phone.contact.ContactLookup;
 import com.lorleria.phone.model2.CallLogInfo;
 import com.lorleria.phone.model2.ContactInfo;
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -187,6 +192,28 @@ public class CallRulesTest {
         // This platform's ITelephony has no endCall: ending still sends the caught decline and throws nothing.
         CallUtils.endCall();
         assertEquals(List.of("拒绝"), sent());
+    }
+
+    @Test
+    public void mediaKeyAnswerSendsNoHeadsetUnplugOffHtc() {
+        sent();
+        Robolectric.buildActivity(CallingActivity.class).setup();
+        assertFalse(sent().contains(Intent.ACTION_HEADSET_PLUG));
+    }
+
+    @Test
+    public void videoPlayerPausesAndPlaysAgainAfterRelease() {
+        VideoPlayerManager player = VideoPlayerManager.getInstance();
+        player.release();
+        player.pause();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/v.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        player.play(new SurfaceTexture(0), "/v.mp4", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.pause();
+        player.release();
+        player.play(new SurfaceTexture(0), "/v.mp4", null);
+        assertEquals("/v.mp4", player.getVideoPath());
+        player.release();
     }
 
     @Test

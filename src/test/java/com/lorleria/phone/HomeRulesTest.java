@@ -152,6 +152,22 @@ public class HomeRulesTest {
         assertNull(dao.getThemeIdForContact("c2"));
     }
 
+    @Test
+    public void themeMissingFromTheLoadedListStillBecomesCurrent() {
+        ThemeManager manager = ThemeManager.getInstance();
+        ThemeInfo a = theme("A", false);
+        ThemeInfo b = theme("B", false);
+        ThemeDao.getInstance().insertTheme(a);
+        manager.loadThemes();
+        manager.setChangeListener(null);
+        manager.setCurrentTheme(a);
+        List<ThemeInfo> told = new ArrayList<>();
+        manager.setChangeListener((from, to) -> { told.add(from); told.add(to); });
+        manager.setCurrentTheme(b);
+        manager.setChangeListener(null);
+        assertEquals(List.of(a, b), told);
+    }
+
     private static int viewLock(SQLiteDatabase db, String id) {
         try (Cursor c = db.rawQuery("SELECT is_locked FROM db_view_theme WHERE id = ?", new String[]{id})) {
             assertTrue(c.moveToFirst());

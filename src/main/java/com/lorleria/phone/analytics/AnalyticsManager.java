@@ -12,7 +12,8 @@ public class AnalyticsManager
   }
 
   /**
-   * Each call replaces the stored context, so events use the context passed most recently.
+   * Each call replaces the stored context, so events use the context passed most recently; only
+   * its application context is kept, so no activity is held.
    */
   public static AnalyticsManager getInstance(Context context)
   {
@@ -30,7 +31,7 @@ public class AnalyticsManager
 
   private void setContext(Context context)
   {
-    this.context = context;
+    this.context = context == null ? null : context.getApplicationContext();
   }
 
   /**

@@ -181,8 +181,7 @@ public class CallUtils {
                 if (service != null) {
                     if (AppUtils.hasNotificationAccess(context)) {
                         sendHeadsetHookToSessions(context, service);
-                        // On non-HTC devices the session hook is treated as enough. The finally
-                        // block below still sends the unplug broadcast on return.
+                        // On non-HTC devices the session hook is treated as enough.
                         if (!isHTCDevice) {
                             return;
                         }
@@ -217,9 +216,11 @@ public class CallUtils {
             context.sendOrderedBroadcast(meidaDown, "android.permission.CALL_PRIVILEGED");
             context.sendOrderedBroadcast(meidaUp, "android.permission.CALL_PRIVILEGED");
         } finally {
-            // This runs on every path, including the early return, so every device gets an unplug
-            // broadcast at the end.
-            sendHeadsetPlugBroadcast(context, false);
+            // This runs on every path, including the early return; only the HTC case that sent the
+            // first unplug broadcast sends it again at the end.
+            if (isHTCDevice) {
+                sendHeadsetPlugBroadcast(context, false);
+            }
         }
     }
 }

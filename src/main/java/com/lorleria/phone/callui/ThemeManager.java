@@ -131,6 +131,7 @@ public class ThemeManager {
 
 	    this.currentTheme = getCurrentTheme();
 	    ThemeInfo oldTheme = this.currentTheme;
+	    this.currentTheme = null;
 	    if (this.themes != null) {
 	      for (ThemeInfo theme : this.themes) {
 	        if ((theme == null) || 

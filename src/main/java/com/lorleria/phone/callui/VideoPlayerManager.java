@@ -43,6 +43,7 @@ public class VideoPlayerManager {
    private String surfaceInfo;
    private TextureHolder holder;
    private boolean pendingRelease = false;
+   private Surface surface;
 
    private static class TextureHolder {
       /**
@@ -70,8 +71,14 @@ public class VideoPlayerManager {
    }
 
    private void setSurface(SurfaceTexture texture) {
+      // The previous player is already released, so the surface made for it is released too.
+      if (surface != null) {
+         surface.release();
+         surface = null;
+      }
       if (texture != null) {
-         player.setSurface(new Surface(texture));
+         surface = new Surface(texture);
+         player.setSurface(surface);
          surfaceInfo = texture.toString();
       } else
       {
@@ -163,15 +170,16 @@ public class VideoPlayerManager {
    }
 
    public void pause() {
-      // Throws if no player has been created yet.
-      if (player.isPlaying()) {
+      // Does nothing if no player has been created yet or it was released.
+      if (isPlaying()) {
          player.pause();
          paused = true;
       }
    }
 
    /**
-    * Clearing videoPath makes the next play with any path build a new player.
+    * Clearing videoPath makes the next play with any path build a new player; a released player
+    * is no longer paused.
     */
    public void release() {
       if (player != null) {
@@ -179,6 +187,7 @@ public class VideoPlayerManager {
          player = null;
       }
       videoPath = null;
+      paused = false;
    }
 
    private boolean isPlaying() {

@@ -179,7 +179,11 @@ public class ContactLookup {
                 // null bitmap.
                 InputStream input = Contacts.openContactPhotoInputStream(
                         context.getContentResolver(), uri, true);
-                return BitmapFactory.decodeStream(input);
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                if (input != null) {
+                    input.close();
+                }
+                return bitmap;
             } catch (Exception e) {
                 Logger.error("colorcall", "error : " + e);
             } catch (Error e) {

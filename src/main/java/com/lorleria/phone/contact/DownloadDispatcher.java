@@ -3,8 +3,8 @@ package com.lorleria.phone.contact;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that fans out download callbacks to registered listeners. Error, warn and other
@@ -13,10 +13,10 @@ import java.util.List;
 public class DownloadDispatcher extends FileDownloadListener {
 
     /**
-     * Plain ArrayList with no synchronization, so add, remove and dispatch must run on one thread.
-     * Removing a listener during dispatch throws ConcurrentModificationException.
+     * Each dispatch iterates a snapshot, so a listener may remove itself (or add one) during
+     * dispatch and the others still hear the event.
      */
-    private List<DownloadListener> listeners = new ArrayList<>();
+    private List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
 
     private DownloadDispatcher() {
     }

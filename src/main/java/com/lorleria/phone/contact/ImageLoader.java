@@ -66,8 +66,7 @@ public class ImageLoader {
                 }
                 glideUrl = new GlideUrl(url, builder.build());
             }
-            // Headers are only attached on the sized path. The unsized branch always passes the
-            // raw url, so headers are ignored there.
+            // Headers are attached on both paths; without them the raw url string is passed.
             if (width > 0 && height > 0) {
                 // sizedOptions is derived from e, so the placeholder and other settings carry
                 // over.
@@ -75,7 +74,8 @@ public class ImageLoader {
                 Glide.with(imageView.getContext()).asBitmap().apply(sizedOptions).listener(requestListener)
                         .load(glideUrl != null ? glideUrl : (Object) url).into(imageView);
             } else {
-                Glide.with(imageView.getContext()).asBitmap().apply(e).listener(requestListener).load(url).into(imageView);
+                Glide.with(imageView.getContext()).asBitmap().apply(e).listener(requestListener)
+                        .load(glideUrl != null ? glideUrl : (Object) url).into(imageView);
             }
         } catch (Exception e) {
             Logger.error("colorcall", "error : " + e);

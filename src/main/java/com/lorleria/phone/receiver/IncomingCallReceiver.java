@@ -81,10 +81,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
      */
     public static class CallStateListener extends PhoneStateListener {
         /**
-         * Written by the call-state thread and read by the flashing thread without volatile or
-         * locking, so a stop may not be seen at once.
+         * Written by the call-state thread and read by the flashing thread; volatile, so a stop is
+         * seen at the next loop check.
          */
-        private Boolean blinking = false;
+        private volatile Boolean blinking = false;
         private String cameraId = null;
         private CameraManager cameraManager;
         /**
@@ -151,8 +151,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         }
 
         /**
-         * Starts flashing before launching the activity. Launch failures are swallowed so the
-         * torch keeps blinking regardless.
+         * Starts flashing before launching the activity. Launch failures are logged and the torch
+         * keeps blinking regardless.
          */
         private void showInCallActivity(String phoneNumber) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -168,6 +168,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 App.getContext().startActivity(startIntent);
             } catch (Exception e) {
+                Logger.error("colorcall", "error : " + e);
             }
         }
 

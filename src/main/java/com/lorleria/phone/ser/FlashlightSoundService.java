@@ -30,6 +30,15 @@ public class FlashlightSoundService extends Service {
         super.onCreate();
     }
 
+    @Override
+    public void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Resets the shared player and loads the asset for soundIndex. Any index other than 1 or 2
      * plays sound_on.mp3.

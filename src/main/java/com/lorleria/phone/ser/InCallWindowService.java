@@ -170,9 +170,8 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
         sendBroadcast(new Intent("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW"));
         callActionView.setAutoRun(true);
         inCallView.setAlpha(0);
-        // alpha() takes 0 to 1, so 255 is past full opacity; the end listener sets alpha back to
-        // exactly 1.
-        inCallView.animate().alpha(255).setDuration(200).setListener(new AnimatorListenerAdapter() {
+        // alpha() takes 0 to 1; the end listener sets alpha to exactly 1.
+        inCallView.animate().alpha(1).setDuration(200).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 inCallView.setAlpha(1);

@@ -380,6 +380,7 @@ public class ThemeDao {
             db.delete("contact_theme", "id = ?", new String[]{id});
             commit();
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             closeDatabase();
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -13,6 +15,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.lorleria.phone.act.PreviewDetail2Activity;
 import com.lorleria.phone.act.PreviewDetailActivity;
 import com.lorleria.phone.contact.DownloadDispatcher;
+import com.lorleria.phone.contact.ImageLoader;
 import com.lorleria.phone.model2.ThemeInfo;
 import com.lorleria.phone.store.ThemeDao;
 import com.lorleria.phone.util.AppUtils;
@@ -22,6 +25,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DetailRulesTest extends DetailFixture {
 
@@ -51,6 +57,35 @@ public class DetailRulesTest extends DetailFixture {
         assertTrue(twice.count[1] > 0);
         assertEquals(twice.count[1], once.count[1]);
         assertEquals(1, once.count[2]);
+    }
+
+    @Test
+    public void listenerLeavingInItsCompletionLeavesTheOthersTold() throws Exception {
+        ThemeInfo sky = theme("Sky Run", "sky.mp4", false);
+        Heard leaving = new Heard() {
+            @Override public void onTaskCompleted(BaseDownloadTask task) { DownloadDispatcher.getInstance().removeListener(this); }
+        };
+        final Heard staying = new Heard();
+        DownloadDispatcher.getInstance().addListener(leaving);
+        DownloadDispatcher.getInstance().addListener(staying);
+        FileDownloader.getImpl().create(sky.getUrl()).setPath(sky.getFilePath()).setListener(DownloadDispatcher.getInstance()).start();
+        until(() -> staying.count[2] > 0);
+        DownloadDispatcher.getInstance().removeListener(staying);
+    }
+
+    @Test
+    public void coverRequestCarriesTheThemeHeadersWithoutASize() throws Exception {
+        final List<String> keys = new CopyOnWriteArrayList<>();
+        server.createContext("/cover/", ex -> {
+            keys.add(String.valueOf(ex.getRequestHeaders().getFirst("X-Key")));
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        ImageView cover = new ImageView(app);
+        cover.setLayoutParams(new ViewGroup.LayoutParams(10, 10));
+        ImageLoader.getInstance().loadImage(cover, base + "cover/sky.png", Collections.singletonMap("X-Key", "1"));
+        until(() -> !keys.isEmpty());
+        assertEquals("1", keys.get(0));
     }
 
     @Test
