@@ -64,11 +64,11 @@ public class BannerView extends FrameLayout implements Handler.Callback, View.On
 		handler = new Handler(this);
 		pager = (CustomViewPager) findViewById(R.id.view_pager_banner);
 		pager.setScrollDuration(1000);
+		adapter = new BannerPagerAdapter();
+		pager.setAdapter(adapter);
 		// Starting near the middle of the huge page range leaves room to swipe backwards as well
 		// as forwards.
 		pager.setCurrentItem(Integer.MAX_VALUE / 2);
-		adapter = new BannerPagerAdapter();
-		pager.setAdapter(adapter);
 	}
 
 	@Override
@@ -100,6 +100,9 @@ public class BannerView extends FrameLayout implements Handler.Callback, View.On
 		}
 		adapter.setViews(views);
 		pager.setAdapter(adapter);
+		// A new adapter puts the pager back on page 0. Once the pager is laid out, a jump costs
+		// time in step with its length, so the start is a thousand rounds in, on the first view.
+		pager.setCurrentItem(views.size() * 1000);
 		// Swiping is turned on only for three or more views; auto-scroll only needs two.
 		if (views != null && views.size() > 2) {
 			pager.setScrollEnabled(true);
