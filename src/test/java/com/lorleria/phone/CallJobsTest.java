@@ -228,7 +228,7 @@ public class CallJobsTest {
         }
         assertTrue(torch.contains(true) && torch.contains(false));
 
-        overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(overlays().isEmpty());
         assertTrue(broadcast("com.lorleria.phone.intent.action.HIDE_INCALL_VIEW"));

@@ -26,10 +26,10 @@ public class InCallView extends RelativeLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // When the listener handles the event, dispatch stops and false is reported, so children
-        // never see it.
+        // When the listener handles the event, dispatch stops and it is reported consumed, so
+        // children and the window never see it.
         if (keyListener != null && keyListener.onKeyEvent(event)) {
-            return false;
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }
