@@ -49,7 +49,7 @@ public class CountDownView extends AppCompatTextView implements Runnable {
     }
 
     /**
-     * Only the deadline uses this value; it is read on each tick.
+     * The deadline reads this value on each tick; the shown count takes it when a countdown starts.
      */
     public void setTotalTime(long time) {
         totalTime = time;
@@ -66,6 +66,12 @@ public class CountDownView extends AppCompatTextView implements Runnable {
 
     @Override
     public void run() {
+        // The first tick starts the countdown; the count gets one second more, as each tick takes
+        // one off before showing it, e.g. 10 000 ms shows "10 SKIP" first.
+        if (startTime == 0) {
+            startTime = System.currentTimeMillis();
+            remainingTime = totalTime + 1000;
+        }
         // Wall-clock time left until startTime + totalTime; totalTime defaults to 10 000 ms.
         long offset = (startTime + totalTime) - System.currentTimeMillis();
 
@@ -79,6 +85,8 @@ public class CountDownView extends AppCompatTextView implements Runnable {
         } else {
             // Drops any pending post so a stale tick cannot fire after the listener is notified.
             removeCallbacks(this);
+            // Posting the view again starts a new countdown.
+            startTime = 0;
             notifyOver();
         }
     }
