@@ -35,6 +35,7 @@ import com.lorleria.phone.act.SysActivity;
 import com.lorleria.phone.act.WebViewActivity;
 import com.lorleria.phone.act.WelcomeGuideActivity;
 import com.lorleria.phone.callui.SettingsManager;
+import com.lorleria.phone.callui.ThemeManager;
 import com.lorleria.phone.callui.UiConfigManager;
 import com.lorleria.phone.contact.DownloadDispatcher;
 import com.lorleria.phone.guide.GuideOverlay;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -210,6 +212,15 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void closingHomeOnAFilterKeepsTheManagersList() throws Exception {
+        config("{\"guide_show\": \"0\"}");
+        ActivityController<HomeActivity> home = home();
+        home.get().findViewById(R.id.btn_funny).performClick();
+        home.pause().stop().destroy();
+        assertEquals(3, ((List<?>) ReflectionHelpers.getField(ThemeManager.getInstance(), "themes")).size());
+    }
+
+    @Test
     public void permissionTipOpensPermissionScreenAndFollowsGrantsAfterFirstRequest() throws Exception {
         config("{\"guide_show\": \"0\"}");
         ActivityController<HomeActivity> home = home();
@@ -245,6 +256,8 @@ public class HomeJobsTest {
         assertEquals(expected, ids);
 
         int start = pager.getCurrentItem();
+        // Mid-range start: there are pages to swipe back to.
+        assertTrue(start > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(start + 1, pager.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

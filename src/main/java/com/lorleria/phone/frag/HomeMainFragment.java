@@ -313,7 +313,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
     @Override
     public void onThemesUpdated() {
-        // Unlike the filter switch, this path always builds a new list, so later changes to the
+        // Like the filter switch, this path always builds a new list, so later changes to the
         // manager's collections do not alter the shown list. The empty catch drops any failure and
         // keeps the old list.
         try {
@@ -416,14 +416,14 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             return;
         if (view.getId() == R.id.btn_funny) {
             filterType = 100;
-            // Funny (100) and lovely (101) take the manager's lists as returned; "all" (102)
-            // copies loadThemes into a new list.
-            themes = ThemeManager.getInstance().getSavedThemes();
+            // Each filter copies the manager's list into a new one, so clearing or changing the
+            // shown list leaves the manager's list alone.
+            themes = new ArrayList<>(ThemeManager.getInstance().getSavedThemes());
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         } else if (view.getId() == R.id.btn_lovely) {
             filterType = 101;
-            themes = ThemeManager.getInstance().getOnlineThemes();
+            themes = new ArrayList<>(ThemeManager.getInstance().getOnlineThemes());
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         } else if (view.getId() == R.id.btn_all) {
@@ -940,8 +940,12 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
     public void onDestroy() {
         super.onDestroy();
         DownloadDispatcher.getInstance().removeListener(this);
-        // Clears the list object this fragment holds. For funny or lovely that is the manager's
-        // own list; for "all" it is the copy.
+        ThemeManager.getInstance().setUpdateListener(null);
+        ThemeManager.getInstance().setChangeListener(null);
+        // A guide still pending from the first layout would run with no activity.
+        guideHandler.removeMessages(0);
+        // Clears the list object this fragment holds, a copy of the manager's list for every
+        // filter.
         themes.clear();
         themeList.setAdapter(null);
     }
