@@ -73,7 +73,7 @@ public class CallThemePreview extends FrameLayout {
 
 				@Override
 				public void onGlobalLayout() {
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getWidth() > 0) {
 						getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 					final int w = getWidth();
@@ -237,6 +237,7 @@ public class CallThemePreview extends FrameLayout {
 				}
 			}
 		} catch (Exception e) {
+			Logger.error("colorcall", "###error : " + e);
 			if (theme == null || this.theme == null) {
 				return;
 			}
