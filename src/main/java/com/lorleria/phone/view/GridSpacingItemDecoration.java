@@ -44,12 +44,12 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             outRect.left = horizontalSpacing;
 
             // smaller bottom spacing for the last items
-            if (childCount % 2 == 0) {
-                if (pos == childCount - 1 || pos == childCount - 2) {
+            if (mod == 0) {
+                if (pos > childCount - spanCount - 1) {
                     outRect.bottom = verticalSpacing / 2;
                 }
             } else {
-                if (pos == childCount - 1) {
+                if (pos > childCount - mod - 1) {
                     outRect.bottom = verticalSpacing / 2;
                 }
             }
