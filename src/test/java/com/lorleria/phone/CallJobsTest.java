@@ -73,11 +73,9 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -341,7 +339,7 @@ public class CallJobsTest {
         assertTrue(ci.getTimestamp() > 0 && duration >= 1000);
         assertEquals("Call ended", text(end, R.id.alert_call_hint1));
         assertEquals("Ann Lee", text(end, R.id.alert_main_text));
-        assertEquals("Duration " + new SimpleDateFormat("mm:ss").format(new Date(duration)), text(end, R.id.alert_call_hint3));
+        assertEquals(String.format("Duration %02d:%02d", duration / 60000, duration / 1000 % 60), text(end, R.id.alert_call_hint3));
         end.findViewById(R.id.alert_action_btn).performClick();
         assertEquals(Uri.parse("smsto:" + ANN), shadowOf(app).getNextStartedActivity().getData());
         assertTrue(end.isFinishing());

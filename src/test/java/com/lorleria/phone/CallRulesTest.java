@@ -43,9 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /** The rules the call jobs rest on. */
@@ -134,7 +132,7 @@ public class CallRulesTest {
     }
 
     static String duration(long ms) {
-        return "Duration " + new SimpleDateFormat("mm:ss").format(new Date(ms));
+        return String.format("Duration %02d:%02d", ms / 60000, ms / 1000 % 60);
     }
 
     @Test
