@@ -339,7 +339,7 @@ public class CallJobsTest {
         assertTrue(ci.getTimestamp() > 0 && duration >= 1000);
         assertEquals("Call ended", text(end, R.id.alert_call_hint1));
         assertEquals("Ann Lee", text(end, R.id.alert_main_text));
-        assertEquals(String.format("Duration %02d:%02d", duration / 60000, duration / 1000 % 60), text(end, R.id.alert_call_hint3));
+        assertEquals(CallRulesTest.duration(duration), text(end, R.id.alert_call_hint3));
         end.findViewById(R.id.alert_action_btn).performClick();
         assertEquals(Uri.parse("smsto:" + ANN), shadowOf(app).getNextStartedActivity().getData());
         assertTrue(end.isFinishing());
