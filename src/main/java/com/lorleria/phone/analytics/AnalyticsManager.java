@@ -51,7 +51,7 @@ public class AnalyticsManager
   }
 
   public void trackEvent(String eventName) {
-    EventTracker.trackEvent2(this.context, eventName);
+    EventTracker.trackEvent(this.context, eventName);
   }
 
   public void trackEventWithParam(String eventName, String param) {

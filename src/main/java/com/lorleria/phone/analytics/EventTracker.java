@@ -11,7 +11,7 @@ import java.util.Map;
  * Thin wrappers over AppsFlyer event tracking. A null context means the event is dropped.
  */
 public class EventTracker {
-	  public static void trackEvent2(Context context, String eventName)
+	  public static void trackEvent(Context context, String eventName)
 	  {
 	    if (context != null) {
 	      AppsFlyerLib.getInstance().trackEvent(context, eventName, null);
