@@ -470,7 +470,7 @@ public class ThemeManager {
 	  /**
 	   * Replaces the cached list that setCurrentTheme walks.
 	   */
-	  public List<ThemeInfo> getSavedThemes() {
+	  public List<ThemeInfo> getFunnyThemes() {
 	    this.themes = ThemeDao.getInstance().getFunnyThemes();
 	    return this.themes;
 	  }
@@ -478,7 +478,7 @@ public class ThemeManager {
 	  /**
 	   * Replaces the cached list that setCurrentTheme walks.
 	   */
-	  public List<ThemeInfo> getOnlineThemes() {
+	  public List<ThemeInfo> getLovelyThemes() {
 	    this.themes = ThemeDao.getInstance().getLovelyThemes();
 	    return this.themes;
 	  }

@@ -318,9 +318,9 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         // keeps the old list.
         try {
             if (filterType == 100) {
-                themes = new ArrayList<>(ThemeManager.getInstance().getSavedThemes());
+                themes = new ArrayList<>(ThemeManager.getInstance().getFunnyThemes());
             } else if (filterType == 101) {
-                themes = new ArrayList<>(ThemeManager.getInstance().getOnlineThemes());
+                themes = new ArrayList<>(ThemeManager.getInstance().getLovelyThemes());
             } else if (filterType == 102) {
                 themes = new ArrayList<>(ThemeManager.getInstance().loadThemes());
             }
@@ -418,12 +418,12 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             filterType = 100;
             // Each filter copies the manager's list into a new one, so clearing or changing the
             // shown list leaves the manager's list alone.
-            themes = new ArrayList<>(ThemeManager.getInstance().getSavedThemes());
+            themes = new ArrayList<>(ThemeManager.getInstance().getFunnyThemes());
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         } else if (view.getId() == R.id.btn_lovely) {
             filterType = 101;
-            themes = new ArrayList<>(ThemeManager.getInstance().getOnlineThemes());
+            themes = new ArrayList<>(ThemeManager.getInstance().getLovelyThemes());
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         } else if (view.getId() == R.id.btn_all) {
