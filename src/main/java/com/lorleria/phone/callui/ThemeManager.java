@@ -186,8 +186,8 @@ public class ThemeManager {
 	   */
 	  public void prepareThemes()
 	  {
-	    String oldThemeInfo = AppUtils.getThemeListMd5(this.context);
-	    if (!TextUtils.isEmpty(oldThemeInfo)) {
+	    String oldMd5 = AppUtils.getThemeListMd5(this.context);
+	    if (!TextUtils.isEmpty(oldMd5)) {
 	      return;
 	    }
 	    if ((this.loadThread != null) && (this.loadThread.isAlive())) {
@@ -201,10 +201,10 @@ public class ThemeManager {
 	        // path exists when it is inserted.
 	        AppUtils.copyAsset(ThemeManager.this.context, "default_theme.png", ThemeManager.this.getDefaultImagePath());
 	        AppUtils.copyAsset(ThemeManager.this.context, "default_theme.mp4", ThemeManager.this.getDefaultVideoPath());
-	        String themeInfo = ThemeManager.this.readAssetThemeList();
-	        List themes = ThemeManager.this.parseThemes(themeInfo);
+	        String themeList = ThemeManager.this.readAssetThemeList();
+	        List themes = ThemeManager.this.parseThemes(themeList);
 	        // The saved hash is taken over the raw asset text, not the decoded form.
-	        String hash = AppUtils.md5(themeInfo);
+	        String hash = AppUtils.md5(themeList);
 	        AppUtils.saveThemeListMd5(ThemeManager.this.context, hash);
 	        ThemeDao.getInstance().replaceAllThemes(themes);
 	        // Re-adds the default theme after the list replacement. It is selected only if nothing
@@ -304,13 +304,13 @@ public class ThemeManager {
 	  private void checkThemeVersion()
 	  {
 	    getCurrentTheme();
-	    String oldThemeInfo = AppUtils.getThemeListMd5(this.context);
+	    String oldMd5 = AppUtils.getThemeListMd5(this.context);
 	    if (TextUtils.isEmpty(this.themeSource)) {
 	      return;
 	    }
-	    String newThemeInfo = computeHash(this.themeSource);
-	    Logger.debug("colorcall", "oldMd5:" + oldThemeInfo + ", newMd5:" + newThemeInfo);
-	    if ((!TextUtils.isEmpty(oldThemeInfo)) && (!TextUtils.equals(oldThemeInfo, newThemeInfo))) {
+	    String newMd5 = computeHash(this.themeSource);
+	    Logger.debug("colorcall", "oldMd5:" + oldMd5 + ", newMd5:" + newMd5);
+	    if ((!TextUtils.isEmpty(oldMd5)) && (!TextUtils.equals(oldMd5, newMd5))) {
 	      fetchRemoteThemes();
 	    }
 	  }
@@ -320,10 +320,10 @@ public class ThemeManager {
 	   * built in two steps. For example, base_url "host/#SUB#/#NAME#.jpg" with cover_sub_url
 	   * "cover" and cover_n "sea" gives "host/cover/sea.jpg".
 	   */
-	  private List<ThemeInfo> parseThemes(String themeInfo) {
+	  private List<ThemeInfo> parseThemes(String themeList) {
 	    try {
-	      themeInfo = decodeThemeData(themeInfo);
-	      JSONObject object = new JSONObject(themeInfo);
+	      themeList = decodeThemeData(themeList);
+	      JSONObject object = new JSONObject(themeList);
 	      String baseUrl = null;
 
 	      if (object.has("base_url")) {
