@@ -56,7 +56,7 @@ public class ImageLoader {
     public void loadImage(ImageView imageView, String url, Map<String, String> headers,
                           int width, int height, int placeholder) {
         try {
-            RequestOptions e = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().placeholder(placeholder);
+            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().placeholder(placeholder);
             GlideUrl glideUrl = null;
             if (headers != null && !headers.isEmpty()) {
                 LazyHeaders.Builder builder = new LazyHeaders.Builder();
@@ -68,13 +68,13 @@ public class ImageLoader {
             }
             // Headers are attached on both paths; without them the raw url string is passed.
             if (width > 0 && height > 0) {
-                // sizedOptions is derived from e, so the placeholder and other settings carry
+                // sizedOptions is derived from options, so the placeholder and other settings carry
                 // over.
-                RequestOptions sizedOptions = e.override(width, height);
+                RequestOptions sizedOptions = options.override(width, height);
                 Glide.with(imageView.getContext()).asBitmap().apply(sizedOptions).listener(requestListener)
                         .load(glideUrl != null ? glideUrl : (Object) url).into(imageView);
             } else {
-                Glide.with(imageView.getContext()).asBitmap().apply(e).listener(requestListener)
+                Glide.with(imageView.getContext()).asBitmap().apply(options).listener(requestListener)
                         .load(glideUrl != null ? glideUrl : (Object) url).into(imageView);
             }
         } catch (Exception e) {
