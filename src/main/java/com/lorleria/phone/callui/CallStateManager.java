@@ -21,7 +21,7 @@ public class CallStateManager {
 
    private CallLogInfo callInfo;
    private Context context;
-   private ContactLookup callLogStore;
+   private ContactLookup contactLookup;
 
    public static CallStateManager getInstance() {
       synchronized (CallStateManager.class) {
@@ -45,7 +45,7 @@ public class CallStateManager {
     */
    public void init(Context context) {
       this.context = context;
-      callLogStore = new ContactLookup(context);
+      contactLookup = new ContactLookup(context);
       callInfo = new CallLogInfo();
       IncomingCallReceiver.CallStateListener.register(this.context);
    }
