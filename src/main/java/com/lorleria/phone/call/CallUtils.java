@@ -84,7 +84,7 @@ public class CallUtils {
         }
         // From API 26 the TelecomManager route is used. Older versions try the reflected binder
         // and open CallingActivity if that throws.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             answerCallTelecom(context);
         } else {
             try {
@@ -189,7 +189,7 @@ public class CallUtils {
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Runtime.getRuntime().exec("input keyevent " +
                         Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
             } else {

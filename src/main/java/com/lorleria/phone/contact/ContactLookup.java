@@ -53,7 +53,7 @@ public class ContactLookup {
         String _id = PhoneLookup._ID;
         // NORMALIZED_NUMBER exists only from API 16, so older versions project the plain NUMBER
         // column.
-        String phoneNo = Build.VERSION.SDK_INT < 16 ? PhoneLookup.NUMBER : PhoneLookup.NORMALIZED_NUMBER;
+        String phoneNo = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? PhoneLookup.NUMBER : PhoneLookup.NORMALIZED_NUMBER;
         String disName = PhoneLookup.DISPLAY_NAME;
         String photoUri = PhoneLookup.PHOTO_URI;
         try {

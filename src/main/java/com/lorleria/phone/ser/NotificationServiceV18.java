@@ -1,12 +1,13 @@
 package com.lorleria.phone.ser;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import com.lorleria.phone.call.NotificationActionHelper;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NotificationServiceV18 extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
