@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -40,9 +41,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (Intent.ACTION_NEW_OUTGOING_CALL.equals(action)) {
             String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
-            // An outgoing call is recorded as off-hook at once; -1 is passed where the ringing
+            // An outgoing call is recorded as outgoing at once; -1 is passed where the ringing
             // path passes the telephony state.
-            CallStateManager.getInstance().updateCallState(phoneNumber, TelephonyManager.CALL_STATE_OFFHOOK, -1);
+            CallStateManager.getInstance().updateCallState(phoneNumber, CallLog.Calls.OUTGOING_TYPE, -1);
         } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
             String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
             String stateString = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
@@ -117,7 +118,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 CallStateManager.getInstance().setCallTimes(0, System.currentTimeMillis());
             } else if (state == TelephonyManager.CALL_STATE_RINGING) {
                 // on ringing, show incall view
-                CallStateManager.getInstance().updateCallState(phoneNumber, 3, state);
+                CallStateManager.getInstance().updateCallState(phoneNumber, CallLog.Calls.MISSED_TYPE, state);
                 // Both times reset to zero while ringing, so no duration is recorded before an
                 // answer.
                 CallStateManager.getInstance().setCallTimes(0, 0);
