@@ -120,7 +120,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
     private void createCallView() {
         if (inCallView == null) {
             inCallView = (InCallView) LayoutInflater.from(this).inflate(R.layout.cfcp_incall_view, null);
-            callActionView = (CallActionView) inCallView.findViewById(R.id.call_action_view);
+            callActionView = inCallView.findViewById(R.id.call_action_view);
             callActionView.setFullScreenCallActionView(true);
             inCallView.setOnKeyEventListener(this);
             callActionView.findViewById(R.id.reject_call).setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
                     stopSelf();
                 }
             });
-            themePreview = (CallThemePreview) inCallView.findViewById(R.id.call_theme_preview);
+            themePreview = inCallView.findViewById(R.id.call_theme_preview);
             themePreview.setPreviewType(CallThemePreview.PreviewType.FULL_SCREEN);
         }
     }
@@ -218,9 +218,9 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
     }
 
     private void bindPreviewViews() {
-        numberText = (TextView) themePreview.findViewById(R.id.caller_number);
-        nameText = (TextView) themePreview.findViewById(R.id.caller_name);
-        avatarView = (CircleImageView) themePreview.findViewById(R.id.caller_avatar);
+        numberText = themePreview.findViewById(R.id.caller_number);
+        nameText = themePreview.findViewById(R.id.caller_name);
+        avatarView = themePreview.findViewById(R.id.caller_avatar);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
