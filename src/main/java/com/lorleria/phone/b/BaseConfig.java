@@ -40,8 +40,7 @@ public abstract class BaseConfig {
             if (attr == null) {
                 return false;
             } else {
-                String lowerAttr = attr.toLowerCase();
-                return attributes.contains(lowerAttr);
+                return attributes.contains(attr.toLowerCase());
             }
         }
     }

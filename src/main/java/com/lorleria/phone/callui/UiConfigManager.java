@@ -161,8 +161,7 @@ public class UiConfigManager {
       final long now = System.currentTimeMillis();
       // Example: last update at 10:00 means the next refresh happens after 11:00; a clock set back
       // gives a negative gap and no refresh.
-      final boolean refresh = (now - lastUpdated) > DateUtils.HOUR_IN_MILLIS;
-      return refresh;
+      return (now - lastUpdated) > DateUtils.HOUR_IN_MILLIS;
    }
 
    public boolean shouldShowCallAssistant() {

@@ -130,10 +130,9 @@ public class VideoPlayerManager {
          player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer m) {
-               boolean ringing = isPhoneRinging();
                // While the phone rings, the video is muted so the ringtone is heard; on a failed
                // check it is also muted.
-               if (ringing) {
+               if (isPhoneRinging()) {
                   player.setVolume(0, 0);
                }
                player.start();
