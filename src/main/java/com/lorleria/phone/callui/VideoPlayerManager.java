@@ -141,7 +141,7 @@ public class VideoPlayerManager {
 
          player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mp, int what, int arg2) {
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                   // Fires once the first frame is drawn, letting the listener hide any
                   // placeholder.
