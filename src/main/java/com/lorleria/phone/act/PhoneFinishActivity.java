@@ -189,13 +189,13 @@ public class PhoneFinishActivity extends BaseFragActivity implements
     }
 
     private void bindViews() {
-        callHint1 = (TextView) findViewById(R.id.alert_call_hint1);
-        mainText = (TextView) findViewById(R.id.alert_main_text);
-        callHint2 = (TextView) findViewById(R.id.alert_call_hint2);
-        callHint3 = (TextView) findViewById(R.id.alert_call_hint3);
+        callHint1 = findViewById(R.id.alert_call_hint1);
+        mainText = findViewById(R.id.alert_main_text);
+        callHint2 = findViewById(R.id.alert_call_hint2);
+        callHint3 = findViewById(R.id.alert_call_hint3);
         callbackButton = findViewById(R.id.alert_callback_btn);
         actionButton = findViewById(R.id.alert_action_btn);
-        adContainer = (FrameLayout) findViewById(R.id.ad_banner_layout);
+        adContainer = findViewById(R.id.ad_banner_layout);
 
         findViewById(R.id.alert_close_btn).setOnClickListener(this);
 
