@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -329,8 +330,7 @@ public class PhoneFinishActivity extends BaseFragActivity implements
             finish();
         } else if(v.getId() == R.id.alert_more_btn) {
             PopupBuilder popupBuilder = new PopupBuilder(this);
-            // A width of -2 matches ViewGroup.LayoutParams.WRAP_CONTENT.
-            popupBuilder.setWidth(-2)
+            popupBuilder.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
                     .setDimBackground(false)
                     .setAnimationEnabled(false)
                     .addItem(new PopupItem(R.mipmap.ic_launcher, getResources().getString(R.string.cfcp_disable)))
