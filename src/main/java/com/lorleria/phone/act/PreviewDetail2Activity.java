@@ -226,24 +226,24 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 
 	@SuppressWarnings("deprecation")
 	private void initViews() {
-		timeText = (TextView) findViewById(R.id.tvTime);
-		weekText = (TextView) findViewById(R.id.tvWeek);
-		dayText = (TextView) findViewById(R.id.tvDay);
-		callingView = (View) this.findViewById(R.id.rlCallingView);
-		wallpaperLayout = (View) this.findViewById(R.id.linWallpaper);
+		timeText = findViewById(R.id.tvTime);
+		weekText = findViewById(R.id.tvWeek);
+		dayText = findViewById(R.id.tvDay);
+		callingView = findViewById(R.id.rlCallingView);
+		wallpaperLayout = findViewById(R.id.linWallpaper);
 
-		themePreview = (ThemePreview) findViewById(R.id.call_theme_preview);
-		callActionView = (CallActionView) findViewById(R.id.call_action_view);
+		themePreview = findViewById(R.id.call_theme_preview);
+		callActionView = findViewById(R.id.call_action_view);
 		bottomLayout = findViewById(R.id.bottom_layout);
 		wallBottomLayout=findViewById(R.id.linWallBottom);
 
 		callActionView.setFullScreenCallActionView(false);
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		progressBar.setMax(100);
 
-		applyThemeButton = (TextView) findViewById(R.id.apply_cur_theme);
-		contactsButton = (ImageView) findViewById(R.id.btn_contacts);
+		applyThemeButton = findViewById(R.id.apply_cur_theme);
+		contactsButton = findViewById(R.id.btn_contacts);
 
 		applyThemeButton.setOnClickListener(this);
 		contactsButton.setOnClickListener(this);
@@ -251,11 +251,11 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 		callActionView.setOnClickListener(this);
 
 		downloadLayout = findViewById(R.id.download_layout);
-		downPercentText = (TextView) findViewById(R.id.down_percent);
+		downPercentText = findViewById(R.id.down_percent);
 		backView = findViewById(R.id.backview);
 		backView.setOnClickListener(this);
 		findViewById(R.id.applyWallpaper).setOnClickListener(this);
-		adBannerLayout = (RelativeLayout) findViewById(R.id.ad_banner_layout);
+		adBannerLayout = findViewById(R.id.ad_banner_layout);
 
 		incallView = findViewById(R.id.incall_view);
 		incallView.setClickable(true);
@@ -443,8 +443,8 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 	}
 
 	private void applyTextSizes() {
-		TextView numberTextView = (TextView) findViewById(R.id.caller_number);
-		TextView nameTextView = (TextView) findViewById(R.id.caller_name);
+		TextView numberTextView = findViewById(R.id.caller_number);
+		TextView nameTextView = findViewById(R.id.caller_name);
 		numberTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				getResources().getDimension(R.dimen.cfcp_textsize_preview_number));
 		nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
