@@ -192,12 +192,12 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 			refreshTheme();
 		}
 
-		IntentFilter f = new IntentFilter();
-		f.addAction("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW");
-		f.addAction("com.lorleria.phone.intent.action.HIDE_INCALL_VIEW");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW");
+		filter.addAction("com.lorleria.phone.intent.action.HIDE_INCALL_VIEW");
 		// The receiver is registered in onStart and removed in onStop, so in-call broadcasts pause
 		// and resume the preview only while the screen is visible.
-		registerReceiver(inCallReceiver, f);
+		registerReceiver(inCallReceiver, filter);
 	}
 
 	@Override
