@@ -297,14 +297,14 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 		List<GuideStep> steps = new ArrayList<GuideStep>();
 		steps.add(new ApplyGuideStep());
 		steps.add(new TextGuideStep());
-		GuideOverlay.GuideListener clickLis = new GuideOverlay.GuideListener() {
+		GuideOverlay.GuideListener guideListener = new GuideOverlay.GuideListener() {
 			@Override
 			public void onGuideClick() {
 				applyTheme();
 				AnalyticsManager.getInstance(getApplicationContext()).trackEvent("ThemePreviewGuideClick");
 			}
 		};
-		GuideOverlay.show(this, clickLis, applyThemeButton, steps);
+		GuideOverlay.show(this, guideListener, applyThemeButton, steps);
 		guideShown = true;
 	}
 
