@@ -313,7 +313,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 		// The bottom panel moves 80% of its own height, and the back view moves its full width to
 		// the left.
 		OvershootInterpolator interpolator = new OvershootInterpolator(1.0f);
-		AccelerateInterpolator accelerateinterpolator = new AccelerateInterpolator();
+		AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
 
 		// ---------- bottom layout animation
 		applyBottomInAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
@@ -323,7 +323,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 
 		applyBottomOutAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.8f);
-		applyBottomOutAnim.setInterpolator(accelerateinterpolator);
+		applyBottomOutAnim.setInterpolator(accelerateInterpolator);
 		applyBottomOutAnim.setDuration(200);
 
 		// ---------- backview animation
@@ -334,7 +334,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 
 		backViewOutAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f,
 				Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
-		backViewOutAnim.setInterpolator(accelerateinterpolator);
+		backViewOutAnim.setInterpolator(accelerateInterpolator);
 		backViewOutAnim.setDuration(200);
 	}
 
