@@ -556,7 +556,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 	private void startDownload() {
 		AnalyticsManager.getInstance(this).trackEvent("ThemeDownloadStart");
 		String url = themeInfo.getUrl();
-		String fileUrl = themeInfo.getFilePath();
+		String filePath = themeInfo.getFilePath();
 		BaseDownloadTask downloadTask = FileDownloader.getImpl().create(url);
 		Map<String, String> headers = ThemeManager.getInstance().getHeaders();
 		// Every header from ThemeManager is copied onto the request. A null or empty map adds
@@ -566,7 +566,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 				downloadTask.addHeader(name, headers.get(name));
 			}
 		}
-		downloadTask.setPath(fileUrl).setListener(DownloadDispatcher.getInstance()).start();
+		downloadTask.setPath(filePath).setListener(DownloadDispatcher.getInstance()).start();
 		// The task id is stored so that later progress lookups use the running task.
 		themeInfo.setDownloadId(downloadTask.getId());
 	}
