@@ -206,17 +206,17 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
         bottomLayout = findViewById(R.id.bottom_layout);
         callActionView.setFullScreenCallActionView(false);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setMax(100);
-        applyButton = (TextView) findViewById(R.id.apply_cur_theme);
+        applyButton = findViewById(R.id.apply_cur_theme);
         applyButton.setOnClickListener(this);
         callActionView.setOnAnimationListener(this);
         callActionView.setOnClickListener(this);
         downloadLayout = findViewById(R.id.download_layout);
-        downPercentText = (TextView) findViewById(R.id.down_percent);
+        downPercentText = findViewById(R.id.down_percent);
         backView = findViewById(R.id.backview);
         backView.setOnClickListener(this);
-        adBannerLayout = (RelativeLayout) findViewById(R.id.ad_banner_layout);
+        adBannerLayout = findViewById(R.id.ad_banner_layout);
         lockPreviewLayout = findViewById(R.id.lock_preview_layout);
         findViewById(R.id.unlock_theme_layout).setOnClickListener(this);
         findViewById(R.id.incall_view).setOnClickListener(this);
@@ -378,8 +378,8 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
     }
 
     private void adjustCallerTextSize() {
-        TextView callerNumber = (TextView) themePreview.findViewById(R.id.caller_number);
-        TextView callerName = (TextView) themePreview.findViewById(R.id.caller_name);
+        TextView callerNumber = themePreview.findViewById(R.id.caller_number);
+        TextView callerName = themePreview.findViewById(R.id.caller_name);
 
         callerNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.cfcp_textsize_preview_number));
@@ -422,8 +422,8 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
      * The flag is not read; every caller view is shown and the lock overlay is hidden.
      */
     private void showCallerViews(boolean flag) {
-        TextView callerNumber = (TextView)themePreview.findViewById(R.id.caller_number);
-        TextView callerName = (TextView) themePreview.findViewById(R.id.caller_name);
+        TextView callerNumber = themePreview.findViewById(R.id.caller_number);
+        TextView callerName = themePreview.findViewById(R.id.caller_name);
         View callerAvatar = themePreview.findViewById(R.id.caller_avatar);
 
         callActionView.setVisibility(View.VISIBLE);
