@@ -71,7 +71,7 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cfcp_theme_preview_layout);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             exitFullscreen();
         } else {
             enterFullscreen();

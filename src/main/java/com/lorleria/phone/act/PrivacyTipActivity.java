@@ -36,7 +36,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
         // Hides the system bars with the given flags. The listener below sets the same flags again
         // whenever the system clears the fullscreen bit, for example after the user swipes the
         // bars in.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(5894);
             final View decorView = getWindow().getDecorView();
             decorView

@@ -416,7 +416,7 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
     private void setFlashState(boolean on) {
         switch (cameraMode) {
             case 1:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         // Exceptions, including a null cameraId, are ignored, and the flash simply
                         // stays unchanged.
