@@ -48,8 +48,8 @@ public class PermissionDialogActivity extends BaseFragActivity implements View.O
         if (getIntent() != null) {
             askNotificationAccess = getIntent().getBooleanExtra("extra_notification_alert", true);
         }
-        messageView = (TextView) findViewById(R.id.permission_message);
-        Button button = (Button) findViewById(R.id.permission_button);
+        messageView = findViewById(R.id.permission_message);
+        Button button = findViewById(R.id.permission_button);
         button.setOnClickListener(this);
     }
 
