@@ -49,7 +49,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                         }
                     });
         }
-        protocolLayout = (ProtocolLayout) findViewById(R.id.protocol_layout);
+        protocolLayout = findViewById(R.id.protocol_layout);
         protocolLayout.setOnProtocolListener(this);
         protocolStartView = findViewById(R.id.protocol_start);
         startButton = protocolLayout.getStartButton();
@@ -64,7 +64,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                 }
             }
         });
-        CheckBox cb = (CheckBox) findViewById(R.id.bs_protocol_checkbox);
+        CheckBox cb = findViewById(R.id.bs_protocol_checkbox);
         // Every view lookup is null-checked because these views belong to ProtocolLayout's layout,
         // which may not contain them.
         if (cb != null) {
@@ -75,7 +75,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                 cbLayoutParams.setMargins(0, 5, 0, 0);
             }
         }
-        TextView agreeToTv = (TextView) findViewById(R.id.bs_agree_to);
+        TextView agreeToTv = findViewById(R.id.bs_agree_to);
         if (agreeToTv != null) {
             agreeToTv.setText(R.string.cfcp_agree_to);
             agreeToTv.setTextColor(getResources().getColor(R.color.white));
@@ -84,7 +84,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                 tvLayoutParams.setMargins(20, 0, 0, 0);
             }
         }
-        TextView protocolTextTv = (TextView) findViewById(R.id.bs_protocol_text);
+        TextView protocolTextTv = findViewById(R.id.bs_protocol_text);
         if (protocolTextTv != null) {
             SpannableStringBuilder sp = new SpannableStringBuilder();
 
