@@ -162,11 +162,11 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
     }
 
     private void initViews() {
-        flashView = (LinearLayout) findViewById(R.id.flFlashView);
-        modePicker = (StringScrollPicker) findViewById(R.id.sspModePicker);
-        lightOffButton = (ImageView) findViewById(R.id.ivLightOff);
-        lightOnButton = (ImageView) findViewById(R.id.ivLightOn);
-        skinLayout = (LinearLayout) findViewById(R.id.linSkin);
+        flashView = findViewById(R.id.flFlashView);
+        modePicker = findViewById(R.id.sspModePicker);
+        lightOffButton = findViewById(R.id.ivLightOff);
+        lightOnButton = findViewById(R.id.ivLightOn);
+        skinLayout = findViewById(R.id.linSkin);
         findViewById(R.id.ivSkin).setOnClickListener(this);
         // Picker order is not numeric order: positions 0-1 and 4-6 are blink speeds, 2 is SOS, 3
         // is steady.
@@ -331,7 +331,7 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
     public void showPopWindow(View view) {
         if (mPopupWindow == null) {
             mPopupView = LayoutInflater.from(this).inflate(R.layout.popup_skin_select_layout, null);
-            rvSkin = (RecyclerView) mPopupView.findViewById(R.id.skin_rv);
+            rvSkin = mPopupView.findViewById(R.id.skin_rv);
             initSkinList();
             // The popup is 95% of the screen width, and the x offset of width/40 centres it, for
             // example 1080 px gives 1026 wide at x 27.
