@@ -45,18 +45,18 @@ public class SysActivity extends BaseFragActivity
      * 初始化View
      */
     private void initViews() {
-        ImageView backView = (ImageView) findViewById(R.id.logo);
+        ImageView backView = findViewById(R.id.logo);
         backView.setImageResource(R.drawable.back_light);
-        TextView titleView = (TextView) findViewById(R.id.title_view);
+        TextView titleView = findViewById(R.id.title_view);
         titleView.setText(R.string.settings);
         backView.setOnClickListener(this);
 
-        chargingItem = (RelativeLayout) findViewById(R.id.setting_item_charging);
+        chargingItem = findViewById(R.id.setting_item_charging);
         // The charging option is always hidden on this screen.
         chargingItem.setVisibility(View.GONE);
 
         // 通话助手开关
-        callAssistantToggle = (SwitchCompat) findViewById(R.id.setting_item_call_assistant_toggle);
+        callAssistantToggle = findViewById(R.id.setting_item_call_assistant_toggle);
         if (callAssistantToggle != null) {
             callAssistantToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
