@@ -32,13 +32,13 @@ public class WebViewActivity extends BaseFragActivity implements View.OnClickLis
 		}
 
 		// 标题栏与返回按钮
-		ImageView backView = (ImageView) findViewById(R.id.logo);
+		ImageView backView = findViewById(R.id.logo);
 		backView.setImageResource(R.drawable.back_light);
-		TextView titleView = (TextView) findViewById(R.id.title_view);
+		TextView titleView = findViewById(R.id.title_view);
 		titleView.setText(title);
 		backView.setOnClickListener(this);
 
-		WebView webView = (WebView) findViewById(R.id.cfcp_webview);
+		WebView webView = findViewById(R.id.cfcp_webview);
 		if (webView != null && !TextUtils.isEmpty(url)) {
 			webView.loadUrl(url);
 		}
