@@ -58,7 +58,7 @@ public class WelcomeGuideActivity extends BaseFragActivity {
             View pageView = LayoutInflater.from(this).inflate(layoutId, null);
             pages.add(pageView);
         }
-        viewPager = (ViewPager) findViewById(R.id.vp_guide);
+        viewPager = findViewById(R.id.vp_guide);
 
         pagerAdapter = new ViewPagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);
