@@ -547,9 +547,9 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
                             // sequence, so it pauses 1000 ms; other off gaps are 200 ms. The
                             // pauses stay local: 'delay' belongs to the blink speed picked.
                             int duration = intervals[i];
-                            boolean slowFlash = flashOn;
+                            boolean wasOn = flashOn;
                             setFlashState(!flashOn);
-                            if (slowFlash) {
+                            if (wasOn) {
                                 if (i == 0) {
                                     duration = 1000;
                                 } else {
