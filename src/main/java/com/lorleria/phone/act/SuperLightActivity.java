@@ -138,9 +138,9 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
             for (String id : cameraManager.getCameraIdList()) {
                 CameraCharacteristics c = cameraManager.getCameraCharacteristics(id);
                 Boolean hasFlash = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                Integer lensDirect = c.get(CameraCharacteristics.LENS_FACING);
+                Integer lensFacing = c.get(CameraCharacteristics.LENS_FACING);
                 // Both characteristics may be null, so they are checked before unboxing.
-                if (hasFlash != null && hasFlash && lensDirect != null && lensDirect == CameraCharacteristics.LENS_FACING_BACK) {
+                if (hasFlash != null && hasFlash && lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                     return id;
                 }
             }
