@@ -379,8 +379,7 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
                 Method localMethod = Class.forName("android.view.Display").getMethod("getRealMetrics",
                         DisplayMetrics.class);
                 localMethod.invoke(localDisplay, localDisplayMetrics);
-                int j = localDisplayMetrics.widthPixels;
-                return j;
+                return localDisplayMetrics.widthPixels;
             } catch (Exception localException) {
                 localException.printStackTrace();
                 return 0;
