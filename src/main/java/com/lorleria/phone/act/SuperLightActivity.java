@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
@@ -340,7 +341,7 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
             mPopupWindow.setAnimationStyle(R.style.popwin_anim_style);
             // A background drawable is needed for outside touches and back presses to dismiss the
             // popup on older platform versions.
-            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x0000));
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mPopupWindow.setOutsideTouchable(true);
         }
         // Only the y value of the offset is used, which places the popup's bottom edge at the top
