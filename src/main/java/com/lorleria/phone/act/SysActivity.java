@@ -2,6 +2,7 @@ package com.lorleria.phone.act;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -98,7 +99,7 @@ public class SysActivity extends BaseFragActivity
         } else if (v.getId() == R.id.n_call_end) {
             Intent i = new Intent(this, PhoneFinishActivity.class);
             CallLogInfo ci = new CallLogInfo();
-            ci.setCallType(3);
+            ci.setCallType(CallLog.Calls.MISSED_TYPE);
             ci.setPhoneNumber("112");
             ci.setDialTime(System.currentTimeMillis());
             i.putExtra("extra_callinfo", ci);
