@@ -88,8 +88,8 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
         if (protocolTextTv != null) {
             SpannableStringBuilder sp = new SpannableStringBuilder();
 
-            final String serverAgreement = getString(R.string.cfcp_service_agreement);
-            SpannableString spStartStr = new SpannableString(serverAgreement);
+            final String serviceAgreement = getString(R.string.cfcp_service_agreement);
+            SpannableString spStartStr = new SpannableString(serviceAgreement);
             // The link opens a bundled asset page in WebViewActivity, and the link text is used as
             // the page title.
             spStartStr.setSpan(new ClickableSpan() {
@@ -98,12 +98,12 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                     Intent intent = new Intent(PrivacyTipActivity.this, WebViewActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("com.lorleria.phone.extra.CFCP_WEBVIEW_URL", "file:///android_asset/sa.html");
-                    intent.putExtra("com.lorleria.phone.extra.CFCP_WEBVIEW_TITLE", serverAgreement);
+                    intent.putExtra("com.lorleria.phone.extra.CFCP_WEBVIEW_TITLE", serviceAgreement);
                     startActivity(intent);
                 }
-            }, 0, serverAgreement.length(), 0);
+            }, 0, serviceAgreement.length(), 0);
             spStartStr.setSpan(new ForegroundColorSpan(getResources().getColor(
-                    R.color.cfcp_privacy_text_color)), 0, serverAgreement.length(), 0);
+                    R.color.cfcp_privacy_text_color)), 0, serviceAgreement.length(), 0);
             sp.append(spStartStr);
 
             // The two-space padding keeps the links apart. This span is clickable only so it is
