@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -189,13 +190,13 @@ public class PhoneFinishActivity extends BaseFragActivity implements
     }
 
     private void bindViews() {
-        callHint1 = (TextView) findViewById(R.id.alert_call_hint1);
-        mainText = (TextView) findViewById(R.id.alert_main_text);
-        callHint2 = (TextView) findViewById(R.id.alert_call_hint2);
-        callHint3 = (TextView) findViewById(R.id.alert_call_hint3);
+        callHint1 = findViewById(R.id.alert_call_hint1);
+        mainText = findViewById(R.id.alert_main_text);
+        callHint2 = findViewById(R.id.alert_call_hint2);
+        callHint3 = findViewById(R.id.alert_call_hint3);
         callbackButton = findViewById(R.id.alert_callback_btn);
         actionButton = findViewById(R.id.alert_action_btn);
-        adContainer = (FrameLayout) findViewById(R.id.ad_banner_layout);
+        adContainer = findViewById(R.id.ad_banner_layout);
 
         findViewById(R.id.alert_close_btn).setOnClickListener(this);
 
@@ -329,8 +330,7 @@ public class PhoneFinishActivity extends BaseFragActivity implements
             finish();
         } else if(v.getId() == R.id.alert_more_btn) {
             PopupBuilder popupBuilder = new PopupBuilder(this);
-            // A width of -2 matches ViewGroup.LayoutParams.WRAP_CONTENT.
-            popupBuilder.setWidth(-2)
+            popupBuilder.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
                     .setDimBackground(false)
                     .setAnimationEnabled(false)
                     .addItem(new PopupItem(R.mipmap.ic_launcher, getResources().getString(R.string.cfcp_disable)))

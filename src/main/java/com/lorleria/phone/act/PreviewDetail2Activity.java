@@ -192,12 +192,12 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 			refreshTheme();
 		}
 
-		IntentFilter f = new IntentFilter();
-		f.addAction("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW");
-		f.addAction("com.lorleria.phone.intent.action.HIDE_INCALL_VIEW");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW");
+		filter.addAction("com.lorleria.phone.intent.action.HIDE_INCALL_VIEW");
 		// The receiver is registered in onStart and removed in onStop, so in-call broadcasts pause
 		// and resume the preview only while the screen is visible.
-		registerReceiver(inCallReceiver, f);
+		registerReceiver(inCallReceiver, filter);
 	}
 
 	@Override
@@ -226,24 +226,24 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 
 	@SuppressWarnings("deprecation")
 	private void initViews() {
-		timeText = (TextView) findViewById(R.id.tvTime);
-		weekText = (TextView) findViewById(R.id.tvWeek);
-		dayText = (TextView) findViewById(R.id.tvDay);
-		callingView = (View) this.findViewById(R.id.rlCallingView);
-		wallpaperLayout = (View) this.findViewById(R.id.linWallpaper);
+		timeText = findViewById(R.id.tvTime);
+		weekText = findViewById(R.id.tvWeek);
+		dayText = findViewById(R.id.tvDay);
+		callingView = findViewById(R.id.rlCallingView);
+		wallpaperLayout = findViewById(R.id.linWallpaper);
 
-		themePreview = (ThemePreview) findViewById(R.id.call_theme_preview);
-		callActionView = (CallActionView) findViewById(R.id.call_action_view);
+		themePreview = findViewById(R.id.call_theme_preview);
+		callActionView = findViewById(R.id.call_action_view);
 		bottomLayout = findViewById(R.id.bottom_layout);
 		wallBottomLayout=findViewById(R.id.linWallBottom);
 
 		callActionView.setFullScreenCallActionView(false);
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		progressBar.setMax(100);
 
-		applyThemeButton = (TextView) findViewById(R.id.apply_cur_theme);
-		contactsButton = (ImageView) findViewById(R.id.btn_contacts);
+		applyThemeButton = findViewById(R.id.apply_cur_theme);
+		contactsButton = findViewById(R.id.btn_contacts);
 
 		applyThemeButton.setOnClickListener(this);
 		contactsButton.setOnClickListener(this);
@@ -251,11 +251,11 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 		callActionView.setOnClickListener(this);
 
 		downloadLayout = findViewById(R.id.download_layout);
-		downPercentText = (TextView) findViewById(R.id.down_percent);
+		downPercentText = findViewById(R.id.down_percent);
 		backView = findViewById(R.id.backview);
 		backView.setOnClickListener(this);
 		findViewById(R.id.applyWallpaper).setOnClickListener(this);
-		adBannerLayout = (RelativeLayout) findViewById(R.id.ad_banner_layout);
+		adBannerLayout = findViewById(R.id.ad_banner_layout);
 
 		incallView = findViewById(R.id.incall_view);
 		incallView.setClickable(true);
@@ -297,14 +297,14 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 		List<GuideStep> steps = new ArrayList<GuideStep>();
 		steps.add(new ApplyGuideStep());
 		steps.add(new TextGuideStep());
-		GuideOverlay.GuideListener clickLis = new GuideOverlay.GuideListener() {
+		GuideOverlay.GuideListener guideListener = new GuideOverlay.GuideListener() {
 			@Override
 			public void onGuideClick() {
 				applyTheme();
 				AnalyticsManager.getInstance(getApplicationContext()).trackEvent("ThemePreviewGuideClick");
 			}
 		};
-		GuideOverlay.show(this, clickLis, applyThemeButton, steps);
+		GuideOverlay.show(this, guideListener, applyThemeButton, steps);
 		guideShown = true;
 	}
 
@@ -313,7 +313,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 		// The bottom panel moves 80% of its own height, and the back view moves its full width to
 		// the left.
 		OvershootInterpolator interpolator = new OvershootInterpolator(1.0f);
-		AccelerateInterpolator accelerateinterpolator = new AccelerateInterpolator();
+		AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
 
 		// ---------- bottom layout animation
 		applyBottomInAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
@@ -323,7 +323,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 
 		applyBottomOutAnim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.8f);
-		applyBottomOutAnim.setInterpolator(accelerateinterpolator);
+		applyBottomOutAnim.setInterpolator(accelerateInterpolator);
 		applyBottomOutAnim.setDuration(200);
 
 		// ---------- backview animation
@@ -334,7 +334,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 
 		backViewOutAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f,
 				Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
-		backViewOutAnim.setInterpolator(accelerateinterpolator);
+		backViewOutAnim.setInterpolator(accelerateInterpolator);
 		backViewOutAnim.setDuration(200);
 	}
 
@@ -443,8 +443,8 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 	}
 
 	private void applyTextSizes() {
-		TextView numberTextView = (TextView) findViewById(R.id.caller_number);
-		TextView nameTextView = (TextView) findViewById(R.id.caller_name);
+		TextView numberTextView = findViewById(R.id.caller_number);
+		TextView nameTextView = findViewById(R.id.caller_name);
 		numberTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				getResources().getDimension(R.dimen.cfcp_textsize_preview_number));
 		nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -556,7 +556,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 	private void startDownload() {
 		AnalyticsManager.getInstance(this).trackEvent("ThemeDownloadStart");
 		String url = themeInfo.getUrl();
-		String fileUrl = themeInfo.getFilePath();
+		String filePath = themeInfo.getFilePath();
 		BaseDownloadTask downloadTask = FileDownloader.getImpl().create(url);
 		Map<String, String> headers = ThemeManager.getInstance().getHeaders();
 		// Every header from ThemeManager is copied onto the request. A null or empty map adds
@@ -566,7 +566,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 				downloadTask.addHeader(name, headers.get(name));
 			}
 		}
-		downloadTask.setPath(fileUrl).setListener(DownloadDispatcher.getInstance()).start();
+		downloadTask.setPath(filePath).setListener(DownloadDispatcher.getInstance()).start();
 		// The task id is stored so that later progress lookups use the running task.
 		themeInfo.setDownloadId(downloadTask.getId());
 	}

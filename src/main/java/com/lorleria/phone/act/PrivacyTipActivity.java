@@ -36,7 +36,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
         // Hides the system bars with the given flags. The listener below sets the same flags again
         // whenever the system clears the fullscreen bit, for example after the user swipes the
         // bars in.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(5894);
             final View decorView = getWindow().getDecorView();
             decorView
@@ -49,7 +49,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                         }
                     });
         }
-        protocolLayout = (ProtocolLayout) findViewById(R.id.protocol_layout);
+        protocolLayout = findViewById(R.id.protocol_layout);
         protocolLayout.setOnProtocolListener(this);
         protocolStartView = findViewById(R.id.protocol_start);
         startButton = protocolLayout.getStartButton();
@@ -64,7 +64,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                 }
             }
         });
-        CheckBox cb = (CheckBox) findViewById(R.id.bs_protocol_checkbox);
+        CheckBox cb = findViewById(R.id.bs_protocol_checkbox);
         // Every view lookup is null-checked because these views belong to ProtocolLayout's layout,
         // which may not contain them.
         if (cb != null) {
@@ -75,7 +75,7 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                 cbLayoutParams.setMargins(0, 5, 0, 0);
             }
         }
-        TextView agreeToTv = (TextView) findViewById(R.id.bs_agree_to);
+        TextView agreeToTv = findViewById(R.id.bs_agree_to);
         if (agreeToTv != null) {
             agreeToTv.setText(R.string.cfcp_agree_to);
             agreeToTv.setTextColor(getResources().getColor(R.color.white));
@@ -84,12 +84,12 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                 tvLayoutParams.setMargins(20, 0, 0, 0);
             }
         }
-        TextView protocolTextTv = (TextView) findViewById(R.id.bs_protocol_text);
+        TextView protocolTextTv = findViewById(R.id.bs_protocol_text);
         if (protocolTextTv != null) {
             SpannableStringBuilder sp = new SpannableStringBuilder();
 
-            final String serverAgreement = getString(R.string.cfcp_service_agreement);
-            SpannableString spStartStr = new SpannableString(serverAgreement);
+            final String serviceAgreement = getString(R.string.cfcp_service_agreement);
+            SpannableString spStartStr = new SpannableString(serviceAgreement);
             // The link opens a bundled asset page in WebViewActivity, and the link text is used as
             // the page title.
             spStartStr.setSpan(new ClickableSpan() {
@@ -98,12 +98,12 @@ public class PrivacyTipActivity extends BaseFragActivity implements ProtocolLayo
                     Intent intent = new Intent(PrivacyTipActivity.this, WebViewActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("com.lorleria.phone.extra.CFCP_WEBVIEW_URL", "file:///android_asset/sa.html");
-                    intent.putExtra("com.lorleria.phone.extra.CFCP_WEBVIEW_TITLE", serverAgreement);
+                    intent.putExtra("com.lorleria.phone.extra.CFCP_WEBVIEW_TITLE", serviceAgreement);
                     startActivity(intent);
                 }
-            }, 0, serverAgreement.length(), 0);
+            }, 0, serviceAgreement.length(), 0);
             spStartStr.setSpan(new ForegroundColorSpan(getResources().getColor(
-                    R.color.cfcp_privacy_text_color)), 0, serverAgreement.length(), 0);
+                    R.color.cfcp_privacy_text_color)), 0, serviceAgreement.length(), 0);
             sp.append(spStartStr);
 
             // The two-space padding keeps the links apart. This span is clickable only so it is

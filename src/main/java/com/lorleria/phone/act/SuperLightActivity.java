@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
@@ -138,9 +139,9 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
             for (String id : cameraManager.getCameraIdList()) {
                 CameraCharacteristics c = cameraManager.getCameraCharacteristics(id);
                 Boolean hasFlash = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                Integer lensDirect = c.get(CameraCharacteristics.LENS_FACING);
+                Integer lensFacing = c.get(CameraCharacteristics.LENS_FACING);
                 // Both characteristics may be null, so they are checked before unboxing.
-                if (hasFlash != null && hasFlash && lensDirect != null && lensDirect == CameraCharacteristics.LENS_FACING_BACK) {
+                if (hasFlash != null && hasFlash && lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                     return id;
                 }
             }
@@ -162,11 +163,11 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
     }
 
     private void initViews() {
-        flashView = (LinearLayout) findViewById(R.id.flFlashView);
-        modePicker = (StringScrollPicker) findViewById(R.id.sspModePicker);
-        lightOffButton = (ImageView) findViewById(R.id.ivLightOff);
-        lightOnButton = (ImageView) findViewById(R.id.ivLightOn);
-        skinLayout = (LinearLayout) findViewById(R.id.linSkin);
+        flashView = findViewById(R.id.flFlashView);
+        modePicker = findViewById(R.id.sspModePicker);
+        lightOffButton = findViewById(R.id.ivLightOff);
+        lightOnButton = findViewById(R.id.ivLightOn);
+        skinLayout = findViewById(R.id.linSkin);
         findViewById(R.id.ivSkin).setOnClickListener(this);
         // Picker order is not numeric order: positions 0-1 and 4-6 are blink speeds, 2 is SOS, 3
         // is steady.
@@ -331,7 +332,7 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
     public void showPopWindow(View view) {
         if (mPopupWindow == null) {
             mPopupView = LayoutInflater.from(this).inflate(R.layout.popup_skin_select_layout, null);
-            rvSkin = (RecyclerView) mPopupView.findViewById(R.id.skin_rv);
+            rvSkin = mPopupView.findViewById(R.id.skin_rv);
             initSkinList();
             // The popup is 95% of the screen width, and the x offset of width/40 centres it, for
             // example 1080 px gives 1026 wide at x 27.
@@ -340,7 +341,7 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
             mPopupWindow.setAnimationStyle(R.style.popwin_anim_style);
             // A background drawable is needed for outside touches and back presses to dismiss the
             // popup on older platform versions.
-            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x0000));
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mPopupWindow.setOutsideTouchable(true);
         }
         // Only the y value of the offset is used, which places the popup's bottom edge at the top
@@ -379,8 +380,7 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
                 Method localMethod = Class.forName("android.view.Display").getMethod("getRealMetrics",
                         DisplayMetrics.class);
                 localMethod.invoke(localDisplay, localDisplayMetrics);
-                int j = localDisplayMetrics.widthPixels;
-                return j;
+                return localDisplayMetrics.widthPixels;
             } catch (Exception localException) {
                 localException.printStackTrace();
                 return 0;
@@ -416,7 +416,7 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
     private void setFlashState(boolean on) {
         switch (cameraMode) {
             case 1:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         // Exceptions, including a null cameraId, are ignored, and the flash simply
                         // stays unchanged.
@@ -547,9 +547,9 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
                             // sequence, so it pauses 1000 ms; other off gaps are 200 ms. The
                             // pauses stay local: 'delay' belongs to the blink speed picked.
                             int duration = intervals[i];
-                            boolean slowFlash = flashOn;
+                            boolean wasOn = flashOn;
                             setFlashState(!flashOn);
-                            if (slowFlash) {
+                            if (wasOn) {
                                 if (i == 0) {
                                     duration = 1000;
                                 } else {

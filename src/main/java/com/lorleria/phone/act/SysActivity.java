@@ -2,6 +2,7 @@ package com.lorleria.phone.act;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -45,18 +46,18 @@ public class SysActivity extends BaseFragActivity
      * 初始化View
      */
     private void initViews() {
-        ImageView backView = (ImageView) findViewById(R.id.logo);
+        ImageView backView = findViewById(R.id.logo);
         backView.setImageResource(R.drawable.back_light);
-        TextView titleView = (TextView) findViewById(R.id.title_view);
+        TextView titleView = findViewById(R.id.title_view);
         titleView.setText(R.string.settings);
         backView.setOnClickListener(this);
 
-        chargingItem = (RelativeLayout) findViewById(R.id.setting_item_charging);
+        chargingItem = findViewById(R.id.setting_item_charging);
         // The charging option is always hidden on this screen.
         chargingItem.setVisibility(View.GONE);
 
         // 通话助手开关
-        callAssistantToggle = (SwitchCompat) findViewById(R.id.setting_item_call_assistant_toggle);
+        callAssistantToggle = findViewById(R.id.setting_item_call_assistant_toggle);
         if (callAssistantToggle != null) {
             callAssistantToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -98,7 +99,7 @@ public class SysActivity extends BaseFragActivity
         } else if (v.getId() == R.id.n_call_end) {
             Intent i = new Intent(this, PhoneFinishActivity.class);
             CallLogInfo ci = new CallLogInfo();
-            ci.setCallType(3);
+            ci.setCallType(CallLog.Calls.MISSED_TYPE);
             ci.setPhoneNumber("112");
             ci.setDialTime(System.currentTimeMillis());
             i.putExtra("extra_callinfo", ci);
