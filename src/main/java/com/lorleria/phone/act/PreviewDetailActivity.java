@@ -134,10 +134,10 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
                 themePreview.showLedContainer();
             firstResumeDone = true;
         }
-        // Runs on every resume, including the first: pausePlayer resumes playback (the view's
+        // Runs on every resume, including the first, and resumes playback (the view's
         // onAnswer).
         if (themePreview != null) {
-            themePreview.pausePlayer();
+            themePreview.resumePlayer();
         }
 
         // Set by applyTheme when a permission screen was opened first. The try-phone screen then
@@ -555,13 +555,13 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
                 return;
             }
             // A SHOW broadcast stops the player. Any other action, meaning HIDE from the filter,
-            // resumes it through pausePlayer.
+            // resumes it through resumePlayer.
             if ("com.lorleria.phone.intent.action.SHOW_INCALL_VIEW".equals(intent.getAction())) {
                 if (themePreview != null)
                     themePreview.stopPlayer();
             } else {
                 if (themePreview != null)
-                    themePreview.pausePlayer();
+                    themePreview.resumePlayer();
             }
         }
     };
@@ -577,7 +577,7 @@ public class PreviewDetailActivity extends BaseFragActivity implements View.OnCl
         }
 
         if (themePreview != null) {
-            themePreview.startPlayer();
+            themePreview.releasePlayer();
         }
     }
 

@@ -383,7 +383,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             ThemeInfo playingTheme = ThemeManager.getInstance().getCurrentTheme();
             int position = findThemePosition(playingTheme, false);
             ThemeViewHolder viewHolder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
-            viewHolder.callThemePreview.pausePlayer();
+            viewHolder.callThemePreview.resumePlayer();
             // While the guide is pending, the first cell stays still so the overlay sits over a
             // static cell.
             if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.getBoolean(getActivity(), "guide_first_open") && position == 0) {

@@ -184,7 +184,7 @@ public class InCallWindowService extends Service implements InCallView.OnKeyEven
                 callViewAttached = true;
                 callActionView.playSlideIn();
                 themePreview.showLedContainer();
-                themePreview.suspend();
+                themePreview.resume();
             }
 
             @Override

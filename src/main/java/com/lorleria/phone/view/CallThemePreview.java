@@ -251,7 +251,7 @@ public class CallThemePreview extends FrameLayout {
 		}
 	}
 
-	public void pausePlayer() {
+	public void resumePlayer() {
 		if (animationView != null) {
 			animationView.onAnswer();
 		}
@@ -299,15 +299,15 @@ public class CallThemePreview extends FrameLayout {
 		}, 200);
 	}
 
-	public void suspend() {
-		pausePlayer();
+	public void resume() {
+		resumePlayer();
 	}
 
 	public void setAutoRun(boolean autoRun) {
 		this.autoRun = autoRun;
 	}
 
-	public void startPlayer() {
+	public void releasePlayer() {
 		if (animationView != null) {
 			animationView.onEnd();
 		}
@@ -321,7 +321,7 @@ public class CallThemePreview extends FrameLayout {
 
 				@Override
 				public void run() {
-					pausePlayer();
+					resumePlayer();
 				}
 			});
 		}
