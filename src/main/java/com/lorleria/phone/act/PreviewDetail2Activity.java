@@ -606,7 +606,7 @@ public class PreviewDetail2Activity extends BaseFragActivity implements View.OnC
 			themeInfo.setForcePlay(false);
 		}
 		if (themePreview != null) {
-			themePreview.pause();
+			themePreview.release();
 		}
 	}
 

@@ -212,7 +212,7 @@ public class ThemePreview extends FrameLayout {
         this.autoRun = auto;
     }
 
-    public void pause() {
+    public void release() {
         if (animationView != null) {
             animationView.onEnd();
         }
