@@ -49,7 +49,7 @@ public class VideoPlayerView extends ScalableTextureView
 		}
 	}
 
-	private void releasePlayer() {
+	private void pausePlayer() {
 		if (isCurrentPlayer()) {
 			VideoPlayerManager.getInstance().pause();
 		}
@@ -122,7 +122,7 @@ public class VideoPlayerView extends ScalableTextureView
 		// another item's video.
 		if (isCurrentPlayer()) {
 			if (getOnlyStopPlayerWhenViewDetached()) {
-				releasePlayer();
+				pausePlayer();
 			}
 			resetCover();
 		}
