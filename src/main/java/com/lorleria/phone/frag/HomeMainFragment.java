@@ -209,18 +209,18 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
     }
 
     private void initViews(View root) {
-        bannerView = (BannerView) root.findViewById(R.id.banner_view);
+        bannerView = root.findViewById(R.id.banner_view);
         notificationTip = root.findViewById(R.id.notification_new_tip);
-        themeList = (RecyclerView) root.findViewById(R.id.theme_list);
+        themeList = root.findViewById(R.id.theme_list);
         // The guide needs both the remote switch and a missing "guide_first_open" flag; once the
         // flag is set, no layout listener is added.
         if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.getBoolean(getActivity(), "guide_first_open")) {
             registerLayoutListener();
         }
 
-        funnyButton = (RadioButton) root.findViewById(R.id.btn_funny);
-        lovelyButton = (RadioButton) root.findViewById(R.id.btn_lovely);
-        allButton = (RadioButton) root.findViewById(R.id.btn_all);
+        funnyButton = root.findViewById(R.id.btn_funny);
+        lovelyButton = root.findViewById(R.id.btn_lovely);
+        allButton = root.findViewById(R.id.btn_all);
         funnyButton.setOnCheckedChangeListener(this);
         lovelyButton.setOnCheckedChangeListener(this);
         allButton.setOnCheckedChangeListener(this);
@@ -644,15 +644,15 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
         public ThemeViewHolder(View v) {
             super(v);
-            callThemePreview = (CallThemePreview) v.findViewById(R.id.call_theme_preview);
-            callActionView = (CallActionView) v.findViewById(R.id.call_action_view);
-            nameView = (TextView) v.findViewById(R.id.theme_name);
-            favoriteView = (TextView) v.findViewById(R.id.theme_favorite);
-            progressView = (CircleProgress) v.findViewById(R.id.theme_progress);
-            applyCheckBox = (CheckBox) v.findViewById(R.id.theme_apply);
-            downloadView = (ImageView) v.findViewById(R.id.theme_download);
+            callThemePreview = v.findViewById(R.id.call_theme_preview);
+            callActionView = v.findViewById(R.id.call_action_view);
+            nameView = v.findViewById(R.id.theme_name);
+            favoriteView = v.findViewById(R.id.theme_favorite);
+            progressView = v.findViewById(R.id.theme_progress);
+            applyCheckBox = v.findViewById(R.id.theme_apply);
+            downloadView = v.findViewById(R.id.theme_download);
             callLayout = v.findViewById(R.id.call_layout);
-            newFlagView = (ImageView) v.findViewById(R.id.newflag_view);
+            newFlagView = v.findViewById(R.id.newflag_view);
             themeLockView = v.findViewById(R.id.themelock_view);
             unlockLayout = v.findViewById(R.id.unlock_theme_layout);
         }
@@ -667,7 +667,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
         public AdViewHolder(View v) {
             super(v);
-            adContainer = (ViewGroup) v.findViewById(R.id.ad_container);
+            adContainer = v.findViewById(R.id.ad_container);
         }
     }
 

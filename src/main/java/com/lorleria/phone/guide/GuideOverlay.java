@@ -67,7 +67,7 @@ public class GuideOverlay extends FrameLayout {
         if (activity == null || activity.isFinishing() || target == null) {
             return null;
         }
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (content == null) {
             return null;
         }

@@ -62,7 +62,7 @@ public class BannerView extends FrameLayout implements Handler.Callback, View.On
 
 	private void initViews() {
 		handler = new Handler(this);
-		pager = (CustomViewPager) findViewById(R.id.view_pager_banner);
+		pager = findViewById(R.id.view_pager_banner);
 		pager.setScrollDuration(1000);
 		adapter = new BannerPagerAdapter();
 		pager.setAdapter(adapter);

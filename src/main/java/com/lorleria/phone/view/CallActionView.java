@@ -62,8 +62,8 @@ public class CallActionView extends LinearLayout {
 
 	private void initViews() {
 		inflate(getContext(), R.layout.cfcp_call_action_layout, this);
-		rejectView = (ImageView) findViewById(R.id.reject_call);
-		acceptView = (ImageView) findViewById(R.id.accept_call);
+		rejectView = findViewById(R.id.reject_call);
+		acceptView = findViewById(R.id.accept_call);
 		setGravity(Gravity.BOTTOM);
 		applyBottomPadding();
 		initSlideAnimation();
@@ -80,8 +80,8 @@ public class CallActionView extends LinearLayout {
 		// The views are replaced, so reject and accept are looked up again from the new layout.
 		removeAllViewsInLayout();
 		inflate(getContext(), R.layout.cfcp_call_action_fullscreen_layout, this);
-		rejectView = (ImageView) findViewById(R.id.reject_call);
-		acceptView = (ImageView) findViewById(R.id.accept_call);
+		rejectView = findViewById(R.id.reject_call);
+		acceptView = findViewById(R.id.accept_call);
 		fullScreen = true;
 
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();

@@ -85,7 +85,7 @@ public class CallThemePreview extends FrameLayout {
 			return;
 		}
 
-		final CircleImageView avatar = (CircleImageView) findViewById(R.id.caller_avatar);
+		final CircleImageView avatar = findViewById(R.id.caller_avatar);
 		ViewGroup.LayoutParams lp = avatar.getLayoutParams();
 		if (lp == null) {
 			lp = new ViewPager.LayoutParams();
@@ -338,9 +338,9 @@ public class CallThemePreview extends FrameLayout {
 	public ImageView getCoverView() {
 		try {
 			if (theme != null && theme.isVideo()) {
-				return (ImageView) findViewById(R.id.animation_cover);
+				return findViewById(R.id.animation_cover);
 			} else {
-				return (ImageView) findViewById(R.id.animation_view);
+				return findViewById(R.id.animation_view);
 			}
 		} catch (Exception e) {
 			return null;

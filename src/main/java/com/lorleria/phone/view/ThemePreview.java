@@ -246,9 +246,9 @@ public class ThemePreview extends FrameLayout {
             // Video layouts have a separate cover image; for other layouts the animation view
             // itself serves as the cover.
             if (theme != null && theme.isVideo()) {
-                return (ImageView) findViewById(R.id.animation_cover);
+                return findViewById(R.id.animation_cover);
             } else {
-                return (ImageView) findViewById(R.id.animation_view);
+                return findViewById(R.id.animation_view);
             }
         } catch (Exception e) {
             return null;
