@@ -33,8 +33,8 @@ public class CountDownView extends AppCompatTextView implements Runnable {
         // Corner radius of 10 dp on all four corners; RoundRectShape takes eight values, an x and
         // y pair per corner.
         int radius = AppUtils.dpToPx(context, 10f);
-        float[] radians = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
-        RoundRectShape shape = new RoundRectShape(radians, null, null);
+        float[] radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+        RoundRectShape shape = new RoundRectShape(radii, null, null);
 
         ShapeDrawable drawable = new ShapeDrawable(shape);
         drawable.getPaint().setColor(Color.parseColor("#44444444"));
