@@ -13,7 +13,7 @@ import com.lorleria.phone.util.AppUtils;
 import com.xsldx.shining.phone.flash.call.screen.R;
 
 /**
- * Guide step 3: a two-line prompt above a looping 60dp Lottie animation, placed with gravity 32
+ * Guide step 3: a two-line prompt above a looping 60dp Lottie animation, placed with GRAVITY_OUTSIDE
  * and a 5dp top and 45dp bottom margin.
  */
 public class LottieGuideStep implements GuideStep {
@@ -88,6 +88,6 @@ public class LottieGuideStep implements GuideStep {
 
     @Override
     public int getGravity() {
-        return 32;
+        return GRAVITY_OUTSIDE;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.xsldx.shining.phone.flash.call.screen.R;
 
 /**
- * Guide step 2: a single line of text with no animation, using the same gravity 32 as step 3.
+ * Guide step 2: a single line of text with no animation, using the same GRAVITY_OUTSIDE as step 3.
  */
 public class TextGuideStep implements GuideStep {
 
@@ -52,7 +52,7 @@ public class TextGuideStep implements GuideStep {
 
     @Override
     public int getGravity() {
-        return 32;
+        return GRAVITY_OUTSIDE;
     }
 
     @Override
