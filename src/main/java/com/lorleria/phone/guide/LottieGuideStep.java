@@ -63,10 +63,10 @@ public class LottieGuideStep implements GuideStep {
         animationView.setLayoutParams(layoutParams);
 
         // The text wraps its content instead of taking the full width of the parent.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        textView.setLayoutParams(layoutParams1);
+        textView.setLayoutParams(textParams);
 
         return layout;
     }

@@ -37,10 +37,10 @@ public class TextGuideStep implements GuideStep {
         layout.removeAllViews();
         layout.addView(textView);
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        textView.setLayoutParams(layoutParams1);
+        textView.setLayoutParams(textParams);
 
         return layout;
     }
