@@ -491,17 +491,17 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
     }
 
-    private void updateFavoriteState(ThemeViewHolder holder, String url, String filePath) {
+    private void updateDownloadState(ThemeViewHolder holder, String url, String filePath) {
         // True means the url/path pair is still in progress; the download icon shows only when it
         // is not.
-        boolean downloaded = AppUtils.isDownloading(url, filePath);
-        if (downloaded) {
+        boolean downloading = AppUtils.isDownloading(url, filePath);
+        if (downloading) {
             holder.progressView.setVisibility(View.VISIBLE);
         } else {
             holder.progressView.setVisibility(View.GONE);
         }
         holder.progressView.setVisibility(View.GONE);
-        holder.downloadView.setVisibility(downloaded ? View.GONE : View.VISIBLE);
+        holder.downloadView.setVisibility(downloading ? View.GONE : View.VISIBLE);
     }
 
     private void updateDownloadProgress(BaseDownloadTask task, int percentage) {
@@ -510,7 +510,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         // drawn.
         ThemeViewHolder holder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
         if (holder != null) {
-            updateFavoriteState(holder, task.getUrl(), task.getPath());
+            updateDownloadState(holder, task.getUrl(), task.getPath());
             holder.progressView.setMaxProgress(100);
             holder.progressView.setProgress(percentage);
             holder.progressView.setVisibility(View.VISIBLE);
@@ -528,22 +528,22 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
         // An empty path counts as no file, without touching the file system.
         boolean hasFile = TextUtils.isEmpty(filePath) ? false : (new File(filePath)).exists();
-        boolean downloaded = AppUtils.isDownloading(downloadUrl, filePath);
+        boolean downloading = AppUtils.isDownloading(downloadUrl, filePath);
 
         if (!hasFile) {
-            holder.downloadView.setVisibility(downloaded ? View.GONE : View.VISIBLE);
+            holder.downloadView.setVisibility(downloading ? View.GONE : View.VISIBLE);
         } else {
             if (holder.applyCheckBox != null)
                 holder.applyCheckBox.setVisibility(View.VISIBLE);
         }
         holder.downloadView.setVisibility(View.GONE);
         holder.applyCheckBox.setVisibility(View.GONE);
-        holder.progressView.setVisibility(downloaded ? View.VISIBLE : View.GONE);
+        holder.progressView.setVisibility(downloading ? View.VISIBLE : View.GONE);
         holder.progressView.setVisibility(View.GONE);
 
         // Progress is read back by the id stored in onTaskProgress. A theme that never reported
         // progress keeps its default id.
-        if (downloaded) {
+        if (downloading) {
             int downloadId = info.getDownloadId();
             int percentage = AppUtils.getProgress(downloadId);
             holder.progressView.setProgress(percentage);
