@@ -185,7 +185,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             callFilter.addAction("com.lorleria.phone.intent.action.HIDE_INCALL_VIEW");
             // Paired with the unregister in onPause. If getActivity() is null here, nothing is
             // registered, which is why onPause wraps its unregister in a try.
-            getActivity().registerReceiver(themeChangeReceiver, callFilter);
+            getActivity().registerReceiver(callViewReceiver, callFilter);
 
             if (UiConfigManager.getInstance(getActivity()).isBannerEnabled()) {
                 bannerView.startAutoScroll();
@@ -200,7 +200,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         try {
             // Unregistering a receiver that was never registered throws; the empty catch absorbs
             // that case.
-            getActivity().unregisterReceiver(themeChangeReceiver);
+            getActivity().unregisterReceiver(callViewReceiver);
         } catch (Exception exp) {
         }
         if (UiConfigManager.getInstance(getActivity()).isBannerEnabled()) {
@@ -610,7 +610,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         return position;
     }
 
-    private BroadcastReceiver themeChangeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver callViewReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
