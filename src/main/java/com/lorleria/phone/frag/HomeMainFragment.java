@@ -233,10 +233,10 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 2);
         themeList.setLayoutManager(manager);
         themeList.setItemAnimator(new DefaultItemAnimator());
-        int space = AppUtils.dpToPx(getActivity(), 0.0F);
         int vspace = AppUtils.dpToPx(getActivity(), 0.0F);
-        GridSpacingItemDecoration item = new GridSpacingItemDecoration(vspace, space);
-        themeList.addItemDecoration(item);
+        int hspace = AppUtils.dpToPx(getActivity(), 0.0F);
+        GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(hspace, vspace);
+        themeList.addItemDecoration(decoration);
         int itemHeight = getResources().getDisplayMetrics().heightPixels;
 
         notificationTip.setOnClickListener(new View.OnClickListener() {
