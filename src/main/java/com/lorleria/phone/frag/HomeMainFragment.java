@@ -237,7 +237,6 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         int hspace = AppUtils.dpToPx(getActivity(), 0.0F);
         GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(hspace, vspace);
         themeList.addItemDecoration(decoration);
-        int itemHeight = getResources().getDisplayMetrics().heightPixels;
 
         notificationTip.setOnClickListener(new View.OnClickListener() {
             @Override
