@@ -68,6 +68,6 @@ public class SkinSelectAdapter extends RecyclerView.Adapter<SkinSelectAdapter.Sk
     }
 
     public interface OnSkinSelectListener {
-        void onSkinSelected(int mDrawableID);
+        void onSkinSelected(int drawableId);
     }
 }
