@@ -26,7 +26,6 @@ public class FixRatioImageView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        getBackground();
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int wm = widthMeasureSpec;
         // Height is width / ratio rounded up and reuses the width's mode: width 301 at ratio 2
