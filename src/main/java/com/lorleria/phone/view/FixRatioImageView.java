@@ -27,10 +27,9 @@ public class FixRatioImageView extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
-        int wm = widthMeasureSpec;
         // Height is width / ratio rounded up and reuses the width's mode: width 301 at ratio 2
         // gives 151. A ratio of 0 or below keeps the parent's height spec.
-        int hm = ratio > 0 ? View.MeasureSpec.makeMeasureSpec((int) (Math.ceil(width / ratio)), View.MeasureSpec.getMode(widthMeasureSpec)) : heightMeasureSpec;
-        super.onMeasure(wm, hm);
+        int heightSpec = ratio > 0 ? View.MeasureSpec.makeMeasureSpec((int) (Math.ceil(width / ratio)), View.MeasureSpec.getMode(widthMeasureSpec)) : heightMeasureSpec;
+        super.onMeasure(widthMeasureSpec, heightSpec);
     }
 }
