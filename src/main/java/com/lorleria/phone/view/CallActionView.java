@@ -91,7 +91,6 @@ public class CallActionView extends LinearLayout {
 		int vPadding = bottomPadding / 2;
 		int hPadding = bottomPadding / 4;
 		bottomPadding = vPadding * 2;
-		getPaddingBottom();
 		setPadding(hPadding, vPadding, hPadding, needPadding ? bottomPadding : 0);
 	}
 
