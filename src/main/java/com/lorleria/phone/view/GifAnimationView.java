@@ -64,9 +64,9 @@ public class GifAnimationView extends GifImageView implements CallActionListener
         this.gifTag = gifTag;
     }
 
-    public void setCornerRadius(float ratio) {
+    public void setCornerRadius(float radius) {
         if (gifDrawable != null) {
-            gifDrawable.setCornerRadius(ratio);
+            gifDrawable.setCornerRadius(radius);
         }
     }
 
