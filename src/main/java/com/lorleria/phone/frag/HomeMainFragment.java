@@ -185,7 +185,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             callFilter.addAction("com.lorleria.phone.intent.action.HIDE_INCALL_VIEW");
             // Paired with the unregister in onPause. If getActivity() is null here, nothing is
             // registered, which is why onPause wraps its unregister in a try.
-            getActivity().registerReceiver(themeChangeReceiver, callFilter);
+            getActivity().registerReceiver(callViewReceiver, callFilter);
 
             if (UiConfigManager.getInstance(getActivity()).isBannerEnabled()) {
                 bannerView.startAutoScroll();
@@ -200,7 +200,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         try {
             // Unregistering a receiver that was never registered throws; the empty catch absorbs
             // that case.
-            getActivity().unregisterReceiver(themeChangeReceiver);
+            getActivity().unregisterReceiver(callViewReceiver);
         } catch (Exception exp) {
         }
         if (UiConfigManager.getInstance(getActivity()).isBannerEnabled()) {
@@ -209,18 +209,18 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
     }
 
     private void initViews(View root) {
-        bannerView = (BannerView) root.findViewById(R.id.banner_view);
+        bannerView = root.findViewById(R.id.banner_view);
         notificationTip = root.findViewById(R.id.notification_new_tip);
-        themeList = (RecyclerView) root.findViewById(R.id.theme_list);
+        themeList = root.findViewById(R.id.theme_list);
         // The guide needs both the remote switch and a missing "guide_first_open" flag; once the
         // flag is set, no layout listener is added.
         if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.getBoolean(getActivity(), "guide_first_open")) {
             registerLayoutListener();
         }
 
-        funnyButton = (RadioButton) root.findViewById(R.id.btn_funny);
-        lovelyButton = (RadioButton) root.findViewById(R.id.btn_lovely);
-        allButton = (RadioButton) root.findViewById(R.id.btn_all);
+        funnyButton = root.findViewById(R.id.btn_funny);
+        lovelyButton = root.findViewById(R.id.btn_lovely);
+        allButton = root.findViewById(R.id.btn_all);
         funnyButton.setOnCheckedChangeListener(this);
         lovelyButton.setOnCheckedChangeListener(this);
         allButton.setOnCheckedChangeListener(this);
@@ -233,11 +233,10 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 2);
         themeList.setLayoutManager(manager);
         themeList.setItemAnimator(new DefaultItemAnimator());
-        int space = AppUtils.dpToPx(getActivity(), 0.0F);
         int vspace = AppUtils.dpToPx(getActivity(), 0.0F);
-        GridSpacingItemDecoration item = new GridSpacingItemDecoration(vspace, space);
-        themeList.addItemDecoration(item);
-        int itemHeight = getResources().getDisplayMetrics().heightPixels;
+        int hspace = AppUtils.dpToPx(getActivity(), 0.0F);
+        GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(hspace, vspace);
+        themeList.addItemDecoration(decoration);
 
         notificationTip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,7 +382,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
             ThemeInfo playingTheme = ThemeManager.getInstance().getCurrentTheme();
             int position = findThemePosition(playingTheme, false);
             ThemeViewHolder viewHolder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
-            viewHolder.callThemePreview.pausePlayer();
+            viewHolder.callThemePreview.resumePlayer();
             // While the guide is pending, the first cell stays still so the overlay sits over a
             // static cell.
             if (UiConfigManager.getInstance(getContext()).isGuideShown() && !AppUtils.getBoolean(getActivity(), "guide_first_open") && position == 0) {
@@ -491,17 +490,17 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
     }
 
-    private void updateFavoriteState(ThemeViewHolder holder, String url, String filePath) {
+    private void updateDownloadState(ThemeViewHolder holder, String url, String filePath) {
         // True means the url/path pair is still in progress; the download icon shows only when it
         // is not.
-        boolean downloaded = AppUtils.isDownloading(url, filePath);
-        if (downloaded) {
+        boolean downloading = AppUtils.isDownloading(url, filePath);
+        if (downloading) {
             holder.progressView.setVisibility(View.VISIBLE);
         } else {
             holder.progressView.setVisibility(View.GONE);
         }
         holder.progressView.setVisibility(View.GONE);
-        holder.downloadView.setVisibility(downloaded ? View.GONE : View.VISIBLE);
+        holder.downloadView.setVisibility(downloading ? View.GONE : View.VISIBLE);
     }
 
     private void updateDownloadProgress(BaseDownloadTask task, int percentage) {
@@ -510,7 +509,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         // drawn.
         ThemeViewHolder holder = (ThemeViewHolder) themeList.findViewHolderForAdapterPosition(position);
         if (holder != null) {
-            updateFavoriteState(holder, task.getUrl(), task.getPath());
+            updateDownloadState(holder, task.getUrl(), task.getPath());
             holder.progressView.setMaxProgress(100);
             holder.progressView.setProgress(percentage);
             holder.progressView.setVisibility(View.VISIBLE);
@@ -528,22 +527,22 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
         // An empty path counts as no file, without touching the file system.
         boolean hasFile = TextUtils.isEmpty(filePath) ? false : (new File(filePath)).exists();
-        boolean downloaded = AppUtils.isDownloading(downloadUrl, filePath);
+        boolean downloading = AppUtils.isDownloading(downloadUrl, filePath);
 
         if (!hasFile) {
-            holder.downloadView.setVisibility(downloaded ? View.GONE : View.VISIBLE);
+            holder.downloadView.setVisibility(downloading ? View.GONE : View.VISIBLE);
         } else {
             if (holder.applyCheckBox != null)
                 holder.applyCheckBox.setVisibility(View.VISIBLE);
         }
         holder.downloadView.setVisibility(View.GONE);
         holder.applyCheckBox.setVisibility(View.GONE);
-        holder.progressView.setVisibility(downloaded ? View.VISIBLE : View.GONE);
+        holder.progressView.setVisibility(downloading ? View.VISIBLE : View.GONE);
         holder.progressView.setVisibility(View.GONE);
 
         // Progress is read back by the id stored in onTaskProgress. A theme that never reported
         // progress keeps its default id.
-        if (downloaded) {
+        if (downloading) {
             int downloadId = info.getDownloadId();
             int percentage = AppUtils.getProgress(downloadId);
             holder.progressView.setProgress(percentage);
@@ -610,7 +609,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
         return position;
     }
 
-    private BroadcastReceiver themeChangeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver callViewReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -644,15 +643,15 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
         public ThemeViewHolder(View v) {
             super(v);
-            callThemePreview = (CallThemePreview) v.findViewById(R.id.call_theme_preview);
-            callActionView = (CallActionView) v.findViewById(R.id.call_action_view);
-            nameView = (TextView) v.findViewById(R.id.theme_name);
-            favoriteView = (TextView) v.findViewById(R.id.theme_favorite);
-            progressView = (CircleProgress) v.findViewById(R.id.theme_progress);
-            applyCheckBox = (CheckBox) v.findViewById(R.id.theme_apply);
-            downloadView = (ImageView) v.findViewById(R.id.theme_download);
+            callThemePreview = v.findViewById(R.id.call_theme_preview);
+            callActionView = v.findViewById(R.id.call_action_view);
+            nameView = v.findViewById(R.id.theme_name);
+            favoriteView = v.findViewById(R.id.theme_favorite);
+            progressView = v.findViewById(R.id.theme_progress);
+            applyCheckBox = v.findViewById(R.id.theme_apply);
+            downloadView = v.findViewById(R.id.theme_download);
             callLayout = v.findViewById(R.id.call_layout);
-            newFlagView = (ImageView) v.findViewById(R.id.newflag_view);
+            newFlagView = v.findViewById(R.id.newflag_view);
             themeLockView = v.findViewById(R.id.themelock_view);
             unlockLayout = v.findViewById(R.id.unlock_theme_layout);
         }
@@ -667,7 +666,7 @@ public class HomeMainFragment extends Fragment implements CompoundButton.OnCheck
 
         public AdViewHolder(View v) {
             super(v);
-            adContainer = (ViewGroup) v.findViewById(R.id.ad_container);
+            adContainer = v.findViewById(R.id.ad_container);
         }
     }
 

@@ -13,7 +13,7 @@ import com.lorleria.phone.util.AppUtils;
 import com.xsldx.shining.phone.flash.call.screen.R;
 
 /**
- * Guide step 3: a two-line prompt above a looping 60dp Lottie animation, placed with gravity 32
+ * Guide step 3: a two-line prompt above a looping 60dp Lottie animation, placed with GRAVITY_OUTSIDE
  * and a 5dp top and 45dp bottom margin.
  */
 public class LottieGuideStep implements GuideStep {
@@ -63,10 +63,10 @@ public class LottieGuideStep implements GuideStep {
         animationView.setLayoutParams(layoutParams);
 
         // The text wraps its content instead of taking the full width of the parent.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        textView.setLayoutParams(layoutParams1);
+        textView.setLayoutParams(textParams);
 
         return layout;
     }
@@ -88,6 +88,6 @@ public class LottieGuideStep implements GuideStep {
 
     @Override
     public int getGravity() {
-        return 32;
+        return GRAVITY_OUTSIDE;
     }
 }

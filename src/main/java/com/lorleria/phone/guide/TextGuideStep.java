@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.xsldx.shining.phone.flash.call.screen.R;
 
 /**
- * Guide step 2: a single line of text with no animation, using the same gravity 32 as step 3.
+ * Guide step 2: a single line of text with no animation, using the same GRAVITY_OUTSIDE as step 3.
  */
 public class TextGuideStep implements GuideStep {
 
@@ -37,10 +37,10 @@ public class TextGuideStep implements GuideStep {
         layout.removeAllViews();
         layout.addView(textView);
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        textView.setLayoutParams(layoutParams1);
+        textView.setLayoutParams(textParams);
 
         return layout;
     }
@@ -52,7 +52,7 @@ public class TextGuideStep implements GuideStep {
 
     @Override
     public int getGravity() {
-        return 32;
+        return GRAVITY_OUTSIDE;
     }
 
     @Override

@@ -85,7 +85,7 @@ public class CallThemePreview extends FrameLayout {
 			return;
 		}
 
-		final CircleImageView avatar = (CircleImageView) findViewById(R.id.caller_avatar);
+		final CircleImageView avatar = findViewById(R.id.caller_avatar);
 		ViewGroup.LayoutParams lp = avatar.getLayoutParams();
 		if (lp == null) {
 			lp = new ViewPager.LayoutParams();
@@ -251,7 +251,7 @@ public class CallThemePreview extends FrameLayout {
 		}
 	}
 
-	public void pausePlayer() {
+	public void resumePlayer() {
 		if (animationView != null) {
 			animationView.onAnswer();
 		}
@@ -299,15 +299,15 @@ public class CallThemePreview extends FrameLayout {
 		}, 200);
 	}
 
-	public void suspend() {
-		pausePlayer();
+	public void resume() {
+		resumePlayer();
 	}
 
 	public void setAutoRun(boolean autoRun) {
 		this.autoRun = autoRun;
 	}
 
-	public void startPlayer() {
+	public void releasePlayer() {
 		if (animationView != null) {
 			animationView.onEnd();
 		}
@@ -321,7 +321,7 @@ public class CallThemePreview extends FrameLayout {
 
 				@Override
 				public void run() {
-					pausePlayer();
+					resumePlayer();
 				}
 			});
 		}
@@ -338,9 +338,9 @@ public class CallThemePreview extends FrameLayout {
 	public ImageView getCoverView() {
 		try {
 			if (theme != null && theme.isVideo()) {
-				return (ImageView) findViewById(R.id.animation_cover);
+				return findViewById(R.id.animation_cover);
 			} else {
-				return (ImageView) findViewById(R.id.animation_view);
+				return findViewById(R.id.animation_view);
 			}
 		} catch (Exception e) {
 			return null;
