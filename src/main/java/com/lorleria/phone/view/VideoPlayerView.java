@@ -10,7 +10,7 @@ import android.view.View;
 import com.lorleria.phone.call.CallActionListener;
 import com.lorleria.phone.call.CallStateListener;
 import com.lorleria.phone.callui.VideoPlayerManager;
-import com.volokh.danylo.shining_video_player_manager.ui.ScalableTextureView;
+import com.volokh.danylo.video_player_manager.ui.ScalableTextureView;
 
 public class VideoPlayerView extends ScalableTextureView
 		implements CallActionListener, TextureView.SurfaceTextureListener {

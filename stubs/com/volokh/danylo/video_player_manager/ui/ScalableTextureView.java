@@ -3,7 +3,7 @@
  * (com.volokh.danylo.*), which no package registry serves: a TextureView with a scale type.
  * Nothing hands it the video's frame size, so the texture fills the view whatever the type.
  */
-package com.volokh.danylo.shining_video_player_manager.ui;
+package com.volokh.danylo.video_player_manager.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
