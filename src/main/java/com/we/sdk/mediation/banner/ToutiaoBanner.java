@@ -45,8 +45,8 @@ public class ToutiaoBanner extends CustomBanner {
 
         mAdListener = new TTAdNative.BannerAdListener() {
             @Override
-            public void onError(int i, String s) {
-                getAdListener().onAdFailedToLoad(ToutiaoHelper.getAdError(i, s));
+            public void onError(int code, String message) {
+                getAdListener().onAdFailedToLoad(ToutiaoHelper.getAdError(code, message));
             }
 
             @Override
@@ -64,12 +64,12 @@ public class ToutiaoBanner extends CustomBanner {
                     //设置广告互动监听回调
                     ttBannerAd.setBannerInteractionListener(new TTBannerAd.AdInteractionListener() {
                         @Override
-                        public void onAdClicked(View view, int i) {
+                        public void onAdClicked(View view, int type) {
                             getAdListener().onAdClicked();
                         }
 
                         @Override
-                        public void onAdShow(View view, int i) {
+                        public void onAdShow(View view, int type) {
                             // The first show after loadAd only clears the flag, because onAdLoaded
                             // was already sent below. Later shows come from the carousel rotating
                             // and are reported as a new load before onAdShown.
