@@ -53,32 +53,31 @@ public class VAST {
 
             List<Creative> creative = creatives.getCreative();
             if (creative != null && !creative.isEmpty()) {
-                Creative creative1 = creative.get(0);
-                if (creative1 == null) {
+                Creative firstCreative = creative.get(0);
+                if (firstCreative == null) {
                     return false;
                 }
 
-                List<Linear> linear = creative1.getLinear();
+                List<Linear> linear = firstCreative.getLinear();
                 if (linear != null && !linear.isEmpty()) {
-                    Linear linear1 = linear.get(0);
-                    if (linear1 == null) {
+                    Linear firstLinear = linear.get(0);
+                    if (firstLinear == null) {
                         return false;
                     }
 
-                    MediaFiles mediaFiles = linear1.getMediaFiles();
+                    MediaFiles mediaFiles = firstLinear.getMediaFiles();
                     if (mediaFiles == null) {
                         return false;
                     }
 
                     List<MediaFile> mediaFile = mediaFiles.getMediaFile();
                     if (mediaFile != null && !mediaFile.isEmpty()) {
-                        MediaFile mediaFile1 = mediaFile.get(0);
-                        if (mediaFile1 == null) {
+                        MediaFile firstMediaFile = mediaFile.get(0);
+                        if (firstMediaFile == null) {
                             return false;
                         }
 
-                        boolean isValid = !TextUtils.isEmpty(mediaFile1.getValue());
-                        return isValid;
+                        return !TextUtils.isEmpty(firstMediaFile.getValue());
                     }
 
                     return false;
