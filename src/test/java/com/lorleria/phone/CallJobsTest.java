@@ -81,7 +81,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 15 to 18: the telephony broadcasts a phone sends, through the app's receiver, screens and overlay. */
+/** The telephony broadcasts a phone sends, through the app's receiver, screens and overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
     static final String ANN = "5550101", BO = "+1 555 0102", STRANGER = "5550199";

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 19 to 22: remote config, analytics, ad adapters, VAST model. */
+/** Remote config, analytics, ad adapters, VAST model. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigAdsJobsTest {
 

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 14: the flashlight on a device with a back camera that has a flash. */
+/** The flashlight on a device with a back camera that has a flash. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightTest {
 

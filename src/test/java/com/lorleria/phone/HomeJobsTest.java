@@ -62,7 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 to 7 and 13: agreement pages, home grid, banner, guide, welcome pages, settings. */
+/** Agreement pages, home grid, banner, guide, welcome pages, settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class HomeJobsTest {

@@ -80,7 +80,7 @@ public class DetailJobsTest extends DetailFixture {
         return null;
     }
 
-    /** Job 8: grid cell -> download with progress -> preview plays -> apply (rating, then toast). */
+    /** Grid cell -> download with progress -> preview plays -> apply (rating, then toast). */
     @Test
     public void gridThemeDownloadsPlaysAndApplies() throws Exception {
         config("{\"guide_show\":\"0\",\"theme_list\":{\"base_url\":\"" + base + "#SUB#/#NAME#\",\"cover_sub_url\":\"cover\","
@@ -130,7 +130,7 @@ public class DetailJobsTest extends DetailFixture {
         assertTrue(onDisk.isFinishing());
     }
 
-    /** Job 9: banner -> PreviewDetailActivity: download with progress, preview, apply, permission screen. */
+    /** Banner -> PreviewDetailActivity: download with progress, preview, apply, permission screen. */
     @Test
     public void bannerThemeDownloadsPlaysAppliesAndAsksPermissions() throws Exception {
         final ThemeInfo sky = theme("Sky Run", "sky.mp4", false);
@@ -168,7 +168,7 @@ public class DetailJobsTest extends DetailFixture {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Job 10: contacts button -> permission screen, then the picker; the pick is bound to this theme only. */
+    /** Contacts button -> permission screen, then the picker; the pick is bound to this theme only. */
     @Test
     public void contactsPickedForThemeAreMovedToIt() throws Exception {
         ThemeInfo sea = theme("Sea Wave", "sea.mp4", true);
@@ -204,7 +204,7 @@ public class DetailJobsTest extends DetailFixture {
         assertNull(ThemeDao.getInstance().getThemeIdForContact("2"));
     }
 
-    /** Job 11: apply with permissions missing -> permission screen asks for each, then closes. */
+    /** Apply with permissions missing -> permission screen asks for each, then closes. */
     @Test
     public void permissionScreenAsksForEachGrantAndCloses() throws Exception {
         ThemeInfo sea = theme("Sea Wave", "sea.mp4", true);
@@ -235,7 +235,7 @@ public class DetailJobsTest extends DetailFixture {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 12: first apply in the guide flow with a permission missing -> after the permission screen, the try-phone prompt. */
+    /** First apply in the guide flow with a permission missing -> after the permission screen, the try-phone prompt. */
     @Test
     public void tryPhonePromptAfterPermissionScreen() throws Exception {
         config("{}");
