@@ -366,23 +366,23 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
         return offset;
     }
 
-    public int getScreenWidth(Context paramContext) {
-        WindowManager localWindowManager = (WindowManager) paramContext.getSystemService(WINDOW_SERVICE);
-        Display localDisplay = localWindowManager.getDefaultDisplay();
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+    public int getScreenWidth(Context context) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
         // Real metrics include system decorations. Before API 17 the method is looked up by
         // reflection, and the result is 0 if it is absent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            localDisplay.getRealMetrics(localDisplayMetrics);
-            return localDisplayMetrics.widthPixels;
+            display.getRealMetrics(metrics);
+            return metrics.widthPixels;
         } else
             try {
-                Method localMethod = Class.forName("android.view.Display").getMethod("getRealMetrics",
+                Method getRealMetrics = Class.forName("android.view.Display").getMethod("getRealMetrics",
                         DisplayMetrics.class);
-                localMethod.invoke(localDisplay, localDisplayMetrics);
-                return localDisplayMetrics.widthPixels;
-            } catch (Exception localException) {
-                localException.printStackTrace();
+                getRealMetrics.invoke(display, metrics);
+                return metrics.widthPixels;
+            } catch (Exception e) {
+                e.printStackTrace();
                 return 0;
             }
     }
@@ -392,9 +392,9 @@ public class SuperLightActivity extends BaseAppCActivity implements View.OnClick
         rvSkin.setLayoutManager(manager);
         skinSelectAdapter = new SkinSelectAdapter(new SkinSelectAdapter.OnSkinSelectListener() {
             @Override
-            public void onSkinSelected(int mDrawableID) {
-                AppUtils.putInt(SuperLightActivity.this.getApplicationContext(), "currentSkin", mDrawableID);
-                skinLayout.setBackgroundResource(mDrawableID);
+            public void onSkinSelected(int drawableId) {
+                AppUtils.putInt(SuperLightActivity.this.getApplicationContext(), "currentSkin", drawableId);
+                skinLayout.setBackgroundResource(drawableId);
                 mPopupWindow.dismiss();
             }
         });
